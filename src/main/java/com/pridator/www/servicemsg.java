@@ -267,7 +267,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
         //将消息未读数目置0
         ServiceData = sharedata.ServiceData.split("\t", -1);
         if (ServiceData.length == 4) {
-            sharedata.ServiceData = "0\t" + ServiceData[1] + "\t\t";
+            sharedata.ServiceData = "0\t" + ServiceData[1] + "\t" + ServiceData[2] + "\t";
             thisapp.SaveSomeInfo(this, "ServiceData", sharedata.ServiceData);
         }
         //-------------------------------------

@@ -1,0 +1,105 @@
+package com.pridator.www;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.WalletServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as a user does, from its screens, against the stub server (started once per JVM).
+ * Accounts are the seeded ones of stubs/wallet-seed.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WalletTestBase {
+    static final String MOBILE_1 = "09250000001", LOGIN_1 = "Login#1", TRADE_1 = "111111";
+    static final String MOBILE_2 = "09790000002", LOGIN_2 = "Login#2", TRADE_2 = "222222";
+
+    @BeforeClass
+    public static void startServer() {
+        WalletServer.startOnce();
+    }
+
+    /** Runs the main looper until the condition holds: replies come back on background threads. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the screen that the given one starts, checks its class and returns the intent. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
+        ShadowActivity shadow = shadowOf(from);
+        waitFor(screen.getSimpleName() + " to start", () -> shadow.peekNextStartedActivity() != null);
+        Intent next = shadow.getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        return open(screen, started(from, screen));
+    }
+
+    /** Hands a finished screen's result to the screen that started it, as Android does. */
+    static void handBack(Activity parent, Intent request, Activity child) {
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs in from the launcher screen and returns the wallet it opens. */
+    static mywallet logIn(String mobile, String password) {
+        yourmobi start = open(yourmobi.class, new Intent());
+        type(start, R.id.YourMobi, mobile);
+        type(start, R.id.YourPass, password);
+        click(start, R.id.DoYourLogin);
+        return follow(start, mywallet.class);
+    }
+}
