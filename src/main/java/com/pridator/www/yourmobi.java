@@ -188,6 +188,8 @@ public class yourmobi extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The language chosen in setting (or the system's, once none is stored) applies from the start.
+		thisapp.GetMyLang(this);
 		myfunctions.AutoKeyBoard(this, R.layout.yourmobi, 1.77);
 		Appkey = getResources().getString(R.string.APPKEY);
 		UsrAgent = getResources().getString(R.string.APPID) + "/0.1.Q/" + myfunctions.GetDvStr(this);
@@ -195,7 +197,13 @@ public class yourmobi extends AppCompatActivity {
 		YourPass = findViewById(R.id.YourPass);
 		DoYourLogin = findViewById(R.id.DoYourLogin);
 		YourMemo = findViewById(R.id.YourMemo);
-		thisapp.AutoFont(this);
+		// The language id picks the terms: 0 (Myanmar) shows termm, the others terme.
+		final int LangId = thisapp.AutoFont(this);
+		findViewById(R.id.YourTerms).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				myfunctions.GotoActivity(yourmobi.this, terms.class, LangId, 3);
+			}
+		});
 		DoYourLogin.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				LoginNow();
