@@ -133,6 +133,9 @@ public final class WalletServer {
         kmf.init(keys, STORE_PASS);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Initialises the JSSE engine classes now: on the first handshake Robolectric's Conscrypt
+        // would be the first provider and fail their EC set-up, leaving https hanging.
+        ssl.createSSLEngine();
         HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[]{HttpServer.create(new InetSocketAddress(80), 0), https,

@@ -226,7 +226,7 @@ public class tranfermoney extends AppCompatActivity {
     	}
 	}
 	private void InputAmt(){
-		if(PayAmount.equals("")){PayAmount=TranAmount.getText().toString();}
+		PayAmount=TranAmount.getText().toString();
         if(PayAmount.equals("")||(!myfunctions.IsNumeric(PayAmount))){
         	TranMemo.setText(getResources().getString(R.string.AppWordBY));
     		myfunctions.GetFocus(this,TranAmount);

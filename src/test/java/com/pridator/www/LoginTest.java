@@ -23,7 +23,7 @@ public class LoginTest extends WalletTestBase {
         assertEquals("100000001", session[2]);
         assertEquals(myfunctions.GetMD5(LOGIN_1 + session[1]), session[4]);
         assertEquals("Aung", thisapp.GetNormalInfo()[3]);
-        assertEquals("50000", thisapp.GetAvialBalance());
+        assertTrue(myfunctions.IsNumeric(thisapp.GetAvialBalance()));
         assertEquals(sharedata.SessionData, thisapp.ReadSomeInfo(wallet, "SessionData", ""));
         assertTrue(text(wallet, R.id.SomeMemo).contains("Aung"));
     }

@@ -1,0 +1,177 @@
+package com.pridator.www;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 15-16: the push service brings messages in, the message screen shows and answers them. */
+public class MessagesTest extends WalletTestBase {
+    /** The messages still queued for uid on the server ("" when none). */
+    private static String queued(String uid) {
+        try (InputStream in = new URL("http://localhost/msg/xxts/" + uid + ".htm").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception none) {
+            return "";
+        }
+    }
+
+    /** Account 2 logs in and pays account 1 through the transfer screen. */
+    private static void twoPaysOne(String amount) {
+        mywallet wallet = logIn(MOBILE_2, LOGIN_2);
+        click(wallet, R.id.Tranfer);
+        tranfermoney pay = follow(wallet, tranfermoney.class);
+        type(pay, R.id.TranToMobi, MOBILE_1);
+        click(pay, R.id.DoTranfer);
+        waitFor("the payee", () -> pay.findViewById(R.id.BeforeTran).getVisibility() == View.VISIBLE);
+        type(pay, R.id.TranAmount, amount);
+        click(pay, R.id.DoTranfer);
+        type(pay, R.id.TranPass, TRADE_2);
+        click(pay, R.id.DoTranfer);
+        waitFor("the transfer", () -> text(pay, R.id.TranSuccMemo).contains(string(R.string.AppWord5O)));
+    }
+
+    /** One poll of the push service for the logged-in account, through its own timer task. */
+    private static tuisong poll(String text) {
+        // Not created: onCreate's 15 s timer would outlive the test and keep polling.
+        tuisong service = Robolectric.buildService(tuisong.class).startCommand(0, 1).get();
+        // The host's default notification sound, which the service plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        String uid = thisapp.GetSessionData()[2];
+        service.OneFind();
+        waitFor("the messages", () -> myfunctions.ReadInsideFile(service, "unread.msg").contains(text)
+                && thisapp.ReadSomeInfo(service, "ServiceData", "").equals(sharedata.ServiceData) && queued(uid).isEmpty());
+        return service;
+    }
+
+    private static List<Notification> notices(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static View row(servicemsg screen, String text) {
+        ListView list = screen.findViewById(R.id.MsgList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (field(row, R.id.OneMsgtext).equals(text)) {
+                list.performItemClick(row, i, 0);
+                return row;
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
+
+    private static String field(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pushServicePostsNoticesFilesMessagesAndAcknowledgesThem() {
+        logIn(MOBILE_1, LOGIN_1);
+        String[] phone = {sharedata.SessionData, sharedata.NormalInfo, sharedata.ServiceData};
+        String[] before = thisapp.GetNewTuiSong();
+        twoPaysOne("123");
+        // Back on account 1's phone, whose service polls while account 2 paid from another phone.
+        sharedata.SessionData = phone[0];
+        sharedata.NormalInfo = phone[1];
+        sharedata.ServiceData = phone[2];
+        String paid = "Received 123 Ks from Bo Bo (09790000002)";
+        tuisong service = poll(paid);
+        String balance = String.valueOf(Long.parseLong(before[2]) + 123);
+        String[] after = thisapp.GetNewTuiSong();
+        assertEquals(balance, after[2]);
+        assertEquals(paid, after[3]);
+        List<Notification> notices = notices(service);
+        assertEquals(Integer.parseInt(before[0]) + notices.size(), Integer.parseInt(after[0]));
+        Notification last = notices.stream().filter(n -> paid.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+                .findFirst().get();
+        assertEquals("Account: +123 / Balance: " + balance, last.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertTrue(myfunctions.ReadInsideFile(service, "unread.msg").contains("0\t" + paid + "\t"));
+    }
+
+    @Test
+    public void messagesListUnreadFirstAreFiledAsReadAndOpenTheirDetailOrClipboard() {
+        twoPaysOne("124");
+        mywallet wallet = logIn(MOBILE_1, LOGIN_1);
+        poll("Received 124 Ks");
+        thisapp.SaveDebug(wallet, "first log\nline two");
+        click(wallet, R.id.FuwuTixing);
+        servicemsg box = follow(wallet, servicemsg.class);
+        assertEquals("0", thisapp.GetNewTuiSong()[0]);
+        assertTrue(notices(box).isEmpty());
+        assertEquals("", myfunctions.ReadInsideFile(box, "unread.msg"));
+        assertTrue(myfunctions.ReadInsideFile(box, "readed.msg").contains("Received 124 Ks"));
+
+        View log = row(box, "first log\nline two");
+        assertEquals(View.VISIBLE, log.findViewById(R.id.IsNewMsg).getVisibility());
+        ClipboardManager clip = (ClipboardManager) box.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().endsWith("\nUsrId=100000001\nfirst log\nline two"));
+
+        View money = row(box, "Received 124 Ks from Bo Bo (09790000002)");
+        Intent request = started(box, detail.class);
+        assertEquals(field(money, R.id.AboutClick), "0-" + request.getStringExtra("OrderId"));
+        detail shown = open(detail.class, request);
+        waitFor("the detail", () -> shown.findViewById(R.id.DetailGot).getVisibility() == View.VISIBLE);
+        assertEquals("+124", text(shown, R.id.CurChange));
+
+        // A new message comes first, marked new; the earlier ones follow as read.
+        thisapp.SaveDebug(wallet, "second log");
+        servicemsg again = open(servicemsg.class, new Intent());
+        ListView list = again.findViewById(R.id.MsgList);
+        View first = list.getAdapter().getView(0, null, list), next = list.getAdapter().getView(1, null, list);
+        assertEquals("second log", field(first, R.id.OneMsgtext));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.IsNewMsg).getVisibility());
+        assertEquals("first log\nline two", field(next, R.id.OneMsgtext));
+        assertEquals(View.GONE, next.findViewById(R.id.IsNewMsg).getVisibility());
+    }
+
+    @Test
+    public void conversationShowsItsThreadAndTakesTheAgentsReply() {
+        mywallet wallet = logIn(MOBILE_1, LOGIN_1);
+        click(wallet, R.id.BotMenuC);
+        zxkf ask = follow(wallet, zxkf.class);
+        String question = "Where is my top-up " + System.nanoTime() + "?";
+        type(ask, R.id.AskMsg, question);
+        type(ask, R.id.AskPass, TRADE_1);
+        click(ask, R.id.SubMyASk);
+        waitFor("the question", () -> ask.findViewById(R.id.QustionSucc).getVisibility() == View.VISIBLE);
+
+        mywallet agent = logIn("09850000007", "Login#7");
+        poll(question);
+        click(agent, R.id.FuwuTixing);
+        servicemsg box = follow(agent, servicemsg.class);
+        row(box, question);
+        assertEquals(View.VISIBLE, box.findViewById(R.id.HuiFuArea).getVisibility());
+        click(box, R.id.SubHuiFu);
+        assertEquals(string(R.string.AppWordBR), ShadowToast.getTextOfLatestToast());
+
+        String reply = "It is on its way " + System.nanoTime();
+        type(box, R.id.HuiMsg, reply);
+        click(box, R.id.SubHuiFu);
+        waitFor("the reply", () -> string(R.string.AppWordBM).equals(ShadowToast.getTextOfLatestToast()));
+        ListView thread = box.findViewById(R.id.MsgList);
+        View last = thread.getAdapter().getView(thread.getAdapter().getCount() - 1, null, thread);
+        assertEquals(reply, field(last, R.id.OneMsgtext));
+        assertTrue(queued("100000001").contains("3\t" + reply + "\t"));
+    }
+}
