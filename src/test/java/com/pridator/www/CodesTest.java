@@ -4,21 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: receive code, job 5: pay code, job 8: the cashier that charges it (esyt.asp). */
 public class CodesTest extends WalletTestBase {
@@ -28,13 +25,6 @@ public class CodesTest extends WalletTestBase {
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    private static void scan(mywallet wallet, String code) {
-        click(wallet, R.id.ScanSome);
-        Intent request = started(wallet, scanewm.class);
-        shadowOf(wallet).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens paybill from the wallet, waits for the pay key (zfsq) and enters the amount. */
@@ -49,16 +39,12 @@ public class CodesTest extends WalletTestBase {
 
     /** The cashier screen that account 2's scanned pay code opens, with the amount typed and sent. */
     private static shouyintai charge(mywallet wallet, String code, String amount) {
-        scan(wallet, code);
+        scan(wallet, Activity.RESULT_OK, code);
         shouyintai cashier = follow(wallet, shouyintai.class);
         assertEquals(string(R.string.AppWord7P).replace("XXX", MOBILE_2), text(cashier, R.id.ShouMemo));
         type(cashier, R.id.ShouAmount, amount);
         click(cashier, R.id.DoShou);
         return cashier;
-    }
-
-    private static String sorry(int id) {
-        return string(R.string.AppWord11) + string(id) + string(R.string.AppWord30);
     }
 
     @Test
@@ -135,7 +121,7 @@ public class CodesTest extends WalletTestBase {
         shown.onBackPressed();
         handBack(bill, request, shown);
         handBack(payer, bill.getIntent(), bill);
-        scan(payee, code);
+        scan(payee, Activity.RESULT_OK, code);
         waitFor("the closed-code message", () -> text(payee, R.id.SomeMemo).equals(sorry(R.string.AppWord1Z)));
         type(late, R.id.ShouAmount, "50");
         click(late, R.id.DoShou);

@@ -3,7 +3,6 @@ package com.pridator.www;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +53,4 @@ public class CrashLogTest extends WalletTestBase {
         assertTrue(text(item, R.id.OneMsgtext).contains("CrashLogTest"));
     }
 
-    private static String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
-    }
 }

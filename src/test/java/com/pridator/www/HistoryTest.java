@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,20 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 17-18: the history from the bottom menu and a transaction's detail for both parties. */
 public class HistoryTest extends WalletTestBase {
-    /** Pays account 2 from the wallet through the transfer screen. */
-    private static void pay(mywallet wallet, String amount) {
-        click(wallet, R.id.Tranfer);
-        tranfermoney pay = follow(wallet, tranfermoney.class);
-        type(pay, R.id.TranToMobi, MOBILE_2);
-        click(pay, R.id.DoTranfer);
-        waitFor("the payee", () -> pay.findViewById(R.id.BeforeTran).getVisibility() == View.VISIBLE);
-        type(pay, R.id.TranAmount, amount);
-        click(pay, R.id.DoTranfer);
-        type(pay, R.id.TranPass, TRADE_1);
-        click(pay, R.id.DoTranfer);
-        waitFor("the transfer", () -> text(pay, R.id.TranSuccMemo).contains(string(R.string.AppWord5O)));
-    }
-
     private static tranhistory openHistory(mywallet wallet) {
         click(wallet, R.id.BotMenuB);
         tranhistory history = follow(wallet, tranhistory.class);
@@ -41,12 +26,8 @@ public class HistoryTest extends WalletTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String field(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String firstId(tranhistory history) {
-        return history.findViewById(R.id.TranList).getVisibility() == View.VISIBLE ? field(row(history, 0), R.id.OneTranId) : "";
+        return history.findViewById(R.id.TranList).getVisibility() == View.VISIBLE ? text(row(history, 0), R.id.OneTranId) : "";
     }
 
     private static detail openDetail(tranhistory history) {
@@ -70,17 +51,17 @@ public class HistoryTest extends WalletTestBase {
     @Test
     public void historyShowsMonthTotalsKeepsTheMonthFileAndOpensTheDetail() {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
-        pay(wallet, "131");
+        transfer(wallet, MOBILE_2, "131", TRADE_1);
         tranhistory history = openHistory(wallet);
         View top = row(history, 0);
-        assertEquals("-131", field(top, R.id.OneTranAmt));
-        assertEquals("Bo Bo", field(top, R.id.OneTranMemo));
-        String id = field(top, R.id.OneTranId), month = myfunctions.GetNow("yyyyM", "GMT+6:30");
+        assertEquals("-131", text(top, R.id.OneTranAmt));
+        assertEquals("Bo Bo", text(top, R.id.OneTranMemo));
+        String id = text(top, R.id.OneTranId), month = myfunctions.GetNow("yyyyM", "GMT+6:30");
         assertTrue(myfunctions.GetStrFromFile(history, "history/100000001", month + ".txt", true).contains("|" + id + "|100000001|"));
         assertEquals(id + "|100000001", thisapp.GetNormalInfo()[4]);
         long out = 0, in = 0;
         for (int i = 0; i < ((ListView) history.findViewById(R.id.TranList)).getAdapter().getCount(); i++) {
-            String amount = field(row(history, i), R.id.OneTranAmt);
+            String amount = text(row(history, i), R.id.OneTranAmt);
             if (amount.startsWith("-")) {
                 out -= Long.parseLong(amount);
             } else {
@@ -88,23 +69,23 @@ public class HistoryTest extends WalletTestBase {
             }
         }
         assertEquals(string(R.string.AppWordE4).replace("YYYY", month.substring(0, 4)).replace("MM", month.substring(4)) + "\n"
-                + string(R.string.AppWordE5) + out + "Ks\u3000" + string(R.string.AppWordE6) + in + "Ks", field(top, R.id.MonthTj));
+                + string(R.string.AppWordE5) + out + "Ks\u3000" + string(R.string.AppWordE6) + in + "Ks", text(top, R.id.MonthTj));
 
         // The next visit asks only for what follows the cached month file and joins both.
         click(history, R.id.BotMenuA);
         mywallet back = follow(history, mywallet.class);
-        pay(back, "132");
+        transfer(back, MOBILE_2, "132", TRADE_1);
         tranhistory again = openHistory(back);
-        assertEquals("-132", field(row(again, 0), R.id.OneTranAmt));
-        assertEquals(id, field(row(again, 1), R.id.OneTranId));
-        String newest = field(row(again, 0), R.id.OneTranId);
+        assertEquals("-132", text(row(again, 0), R.id.OneTranAmt));
+        assertEquals(id, text(row(again, 1), R.id.OneTranId));
+        String newest = text(row(again, 0), R.id.OneTranId);
         assertEquals(newest, openDetail(again).getIntent().getStringExtra("OrderId"));
     }
 
     @Test
     public void keywordTypeAndTimeFiltersNarrowTheList() {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
-        pay(wallet, "134");
+        transfer(wallet, MOBILE_2, "134", TRADE_1);
         tranhistory history = openHistory(wallet);
         String id = firstId(history);
         filter(history, () -> type(history, R.id.KeyWordB, "bo bo"));
@@ -137,7 +118,7 @@ public class HistoryTest extends WalletTestBase {
     @Test
     public void detailShowsTheTransferToPayerAndPayee() {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
-        pay(wallet, "133");
+        transfer(wallet, MOBILE_2, "133", TRADE_1);
         detail payer = openDetail(openHistory(wallet));
         assertEquals(string(R.string.AppWord46) + MOBILE_2, text(payer, R.id.CurZhaiYao));
         assertEquals("-133", text(payer, R.id.CurChange));

@@ -5,8 +5,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import stubserver.WalletServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,37 +48,22 @@ public class LoginTest extends WalletTestBase {
     }
 
     @Test
-    public void unverifiedMobileIsVerifiedBySmsThenLogsIn() {
-        yourmobi screen = open(yourmobi.class, new Intent());
-        type(screen, R.id.YourMobi, "09960000003");
-        type(screen, R.id.YourPass, "Login#3");
-        click(screen, R.id.DoYourLogin);
-        Intent request = started(screen, verifymobile.class);
-        assertEquals("0", request.getStringExtra("ActionType"));
-        verifymobile verify = open(verifymobile.class, request);
-        waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
-        type(verify, R.id.VerifyCode, WalletServer.lastSmsCode("09960000003"));
-        click(verify, R.id.DoVerify);
-        waitFor("verification", verify::isFinishing);
-        handBack(screen, request, verify);
-        started(screen, mywallet.class);
-    }
-
-    @Test
-    public void unverifiedDeviceIsVerifiedBySms() {
-        yourmobi screen = open(yourmobi.class, new Intent());
-        type(screen, R.id.YourMobi, "09990000004");
-        type(screen, R.id.YourPass, "Login#4");
-        click(screen, R.id.DoYourLogin);
-        Intent request = started(screen, verifymobile.class);
-        assertEquals("1", request.getStringExtra("ActionType"));
-        verifymobile verify = open(verifymobile.class, request);
-        waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
-        type(verify, R.id.VerifyCode, WalletServer.lastSmsCode("09990000004"));
-        click(verify, R.id.DoVerify);
-        waitFor("verification", verify::isFinishing);
-        handBack(screen, request, verify);
-        started(screen, mywallet.class);
+    public void unverifiedMobileOrDeviceIsVerifiedBySmsThenLogsIn() {
+        // account 3: mobile not verified (ActionType 0, sjyz); account 4: new device (ActionType 1, gfsb)
+        String[][] accounts = {{"09960000003", "Login#3", "0"}, {"09990000004", "Login#4", "1"}};
+        for (String[] account : accounts) {
+            yourmobi screen = open(yourmobi.class, new Intent());
+            type(screen, R.id.YourMobi, account[0]);
+            type(screen, R.id.YourPass, account[1]);
+            click(screen, R.id.DoYourLogin);
+            Intent request = started(screen, verifymobile.class);
+            assertEquals(account[2], request.getStringExtra("ActionType"));
+            verifymobile verify = open(verifymobile.class, request);
+            enterSmsCode(verify, account[0]);
+            waitFor("verification", verify::isFinishing);
+            handBack(screen, request, verify);
+            started(screen, mywallet.class);
+        }
     }
 
     @Test
@@ -99,9 +82,7 @@ public class LoginTest extends WalletTestBase {
         Intent verifyRequest = started(rebuild, verifymobile.class);
         assertEquals("2", verifyRequest.getStringExtra("ActionType"));
         verifymobile verify = open(verifymobile.class, verifyRequest);
-        waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
-        type(verify, R.id.VerifyCode, WalletServer.lastSmsCode("09350000005"));
-        click(verify, R.id.DoVerify);
+        enterSmsCode(verify, "09350000005");
         waitFor("the reset", () -> text(verify, R.id.VerifyMemo).equals(string(R.string.AppWord2A)));
         click(verify, R.id.DoVerify);
         assertTrue(verify.isFinishing());

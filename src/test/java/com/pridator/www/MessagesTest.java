@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,17 +37,7 @@ public class MessagesTest extends WalletTestBase {
 
     /** Account 2 logs in and pays account 1 through the transfer screen. */
     private static void twoPaysOne(String amount) {
-        mywallet wallet = logIn(MOBILE_2, LOGIN_2);
-        click(wallet, R.id.Tranfer);
-        tranfermoney pay = follow(wallet, tranfermoney.class);
-        type(pay, R.id.TranToMobi, MOBILE_1);
-        click(pay, R.id.DoTranfer);
-        waitFor("the payee", () -> pay.findViewById(R.id.BeforeTran).getVisibility() == View.VISIBLE);
-        type(pay, R.id.TranAmount, amount);
-        click(pay, R.id.DoTranfer);
-        type(pay, R.id.TranPass, TRADE_2);
-        click(pay, R.id.DoTranfer);
-        waitFor("the transfer", () -> text(pay, R.id.TranSuccMemo).contains(string(R.string.AppWord5O)));
+        transfer(logIn(MOBILE_2, LOGIN_2), MOBILE_1, amount, TRADE_2);
     }
 
     /** One poll of the push service for the logged-in account, through its own timer task. */
@@ -73,16 +62,12 @@ public class MessagesTest extends WalletTestBase {
         ListView list = screen.findViewById(R.id.MsgList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (field(row, R.id.OneMsgtext).equals(text)) {
+            if (text(row, R.id.OneMsgtext).equals(text)) {
                 list.performItemClick(row, i, 0);
                 return row;
             }
         }
         throw new AssertionError("no message " + text);
-    }
-
-    private static String field(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -129,7 +114,7 @@ public class MessagesTest extends WalletTestBase {
 
         View money = row(box, "Received 124 Ks from Bo Bo (09790000002)");
         Intent request = started(box, detail.class);
-        assertEquals(field(money, R.id.AboutClick), "0-" + request.getStringExtra("OrderId"));
+        assertEquals(text(money, R.id.AboutClick), "0-" + request.getStringExtra("OrderId"));
         detail shown = open(detail.class, request);
         waitFor("the detail", () -> shown.findViewById(R.id.DetailGot).getVisibility() == View.VISIBLE);
         assertEquals("+124", text(shown, R.id.CurChange));
@@ -139,9 +124,9 @@ public class MessagesTest extends WalletTestBase {
         servicemsg again = open(servicemsg.class, new Intent());
         ListView list = again.findViewById(R.id.MsgList);
         View first = list.getAdapter().getView(0, null, list), next = list.getAdapter().getView(1, null, list);
-        assertEquals("second log", field(first, R.id.OneMsgtext));
+        assertEquals("second log", text(first, R.id.OneMsgtext));
         assertEquals(View.VISIBLE, first.findViewById(R.id.IsNewMsg).getVisibility());
-        assertEquals("first log\nline two", field(next, R.id.OneMsgtext));
+        assertEquals("first log\nline two", text(next, R.id.OneMsgtext));
         assertEquals(View.GONE, next.findViewById(R.id.IsNewMsg).getVisibility());
     }
 
@@ -171,7 +156,7 @@ public class MessagesTest extends WalletTestBase {
         waitFor("the reply", () -> string(R.string.AppWordBM).equals(ShadowToast.getTextOfLatestToast()));
         ListView thread = box.findViewById(R.id.MsgList);
         View last = thread.getAdapter().getView(thread.getAdapter().getCount() - 1, null, thread);
-        assertEquals(reply, field(last, R.id.OneMsgtext));
+        assertEquals(reply, text(last, R.id.OneMsgtext));
         assertTrue(queued("100000001").contains("3\t" + reply + "\t"));
     }
 }

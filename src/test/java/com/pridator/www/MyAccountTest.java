@@ -31,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 20-22: the account screen, avatar and nickname (headnic), personal info (myinfo). */
 public class MyAccountTest extends WalletTestBase {
-    static myact openAccount(String mobile, String password) {
-        mywallet wallet = logIn(mobile, password);
-        click(wallet, R.id.BotMenuD);
-        return follow(wallet, myact.class);
-    }
-
     @Test
     public void accountScreenShowsTheUserItsNoticesAndOpensItsScreens() {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);

@@ -39,7 +39,7 @@ public class PasswordsTest extends WalletTestBase {
 
     @Test
     public void tradePasswordIsChangedAndChangedBack() {
-        myact me = MyAccountTest.openAccount(MOBILE_2, LOGIN_2);
+        myact me = openAccount(MOBILE_2, LOGIN_2);
         assertEquals("", change(me, R.id.PwdTypeB, TRADE_2, "232323"));
         // only the new one signs the way back
         assertEquals("", change(me, R.id.PwdTypeB, "232323", TRADE_2));
@@ -48,17 +48,17 @@ public class PasswordsTest extends WalletTestBase {
 
     @Test
     public void newLoginPasswordEndsInASafeExitAndLogsIn() {
-        myact me = MyAccountTest.openAccount("09450000006", "Login#6");
+        myact me = openAccount("09450000006", "Login#6");
         assertEquals("SafeExit", change(me, R.id.PwdTypeA, "Login#6", "Login#6b"));
         assertTrue(me.isFinishing());
         assertEquals("", thisapp.ReadSomeInfo(me, "SessionData", ""));
-        me = MyAccountTest.openAccount("09450000006", "Login#6b");
+        me = openAccount("09450000006", "Login#6b");
         change(me, R.id.PwdTypeA, "Login#6b", "Login#6");
     }
 
     @Test
     public void passwordChecksShowTheirMessages() {
-        myact me = MyAccountTest.openAccount(MOBILE_1, LOGIN_1);
+        myact me = openAccount(MOBILE_1, LOGIN_1);
         click(me, R.id.ActSafeInfo);
         safe screen = follow(me, safe.class);
         String login = text(screen, R.id.PwdTypeA);

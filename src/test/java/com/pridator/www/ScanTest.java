@@ -2,10 +2,7 @@ package com.pridator.www;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-
-import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 
@@ -15,18 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: scanning from the wallet (mmjx.asp and the code types), job 9: third-party login (sfdl.asp). */
 public class ScanTest extends WalletTestBase {
-    /** Clicks ScanSome and hands the capture screen's result back as zxing does (code null: no SCAN_RESULT). */
-    private static void scan(mywallet wallet, int result, String code) {
-        click(wallet, R.id.ScanSome);
-        Intent request = started(wallet, scanewm.class);
-        shadowOf(wallet).receiveResult(request, result, code == null ? new Intent() : new Intent().putExtra(Intents.Scan.RESULT, code));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String sorry(int id) {
-        return string(R.string.AppWord11) + string(id) + string(R.string.AppWord30);
-    }
-
     @Test
     public void scannedReceiveCodeOpensThePrefilledTransfer() {
         mywallet payee = logIn(MOBILE_2, LOGIN_2);

@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends WalletTestBase {
     @Test
     public void chosenLanguageIsKeptAndTheAccountScreenRestartsInIt() {
-        myact me = MyAccountTest.openAccount(MOBILE_1, LOGIN_1);
+        myact me = openAccount(MOBILE_1, LOGIN_1);
         click(me, R.id.MySetting);
         Intent request = started(me, setting.class);
         setting settings = open(setting.class, request);
@@ -34,7 +34,7 @@ public class SettingsTest extends WalletTestBase {
 
     @Test
     public void switchAccountAndSafeExitClearTheRecords() {
-        myact me = MyAccountTest.openAccount(MOBILE_1, LOGIN_1);
+        myact me = openAccount(MOBILE_1, LOGIN_1);
         myfunctions.SaveToInsideFile(me, "unread.msg", "2\tHello\t7\t10\t\t2024-01-01 10:00:00\tNotice", true);
         click(me, R.id.MySetting);
         Intent request = started(me, setting.class);
@@ -46,7 +46,7 @@ public class SettingsTest extends WalletTestBase {
         assertEquals("", thisapp.ReadSomeInfo(me, "SessionData", ""));
         assertEquals("", myfunctions.ReadInsideFile(me, "unread.msg"));
 
-        myact back = MyAccountTest.openAccount(MOBILE_1, LOGIN_1);
+        myact back = openAccount(MOBILE_1, LOGIN_1);
         click(back, R.id.ActSetArea);
         request = started(back, setting.class);
         settings = open(setting.class, request);
@@ -58,7 +58,7 @@ public class SettingsTest extends WalletTestBase {
 
     @Test
     public void aboutShowsTheVersionAndANewerOneIsDownloaded() {
-        myact me = MyAccountTest.openAccount(MOBILE_2, LOGIN_2);
+        myact me = openAccount(MOBILE_2, LOGIN_2);
         click(me, R.id.MySetting);
         setting settings = follow(me, setting.class);
         String about = text(settings, R.id.Banbenhao);

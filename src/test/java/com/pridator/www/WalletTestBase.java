@@ -3,8 +3,11 @@ package com.pridator.www;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -94,6 +97,15 @@ public abstract class WalletTestBase {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    static String text(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    /** A failure message as the screens build it: AppWord11 + reason + AppWord30. */
+    static String sorry(int id) {
+        return string(R.string.AppWord11) + string(id) + string(R.string.AppWord30);
+    }
+
     /** Logs in from the launcher screen and returns the wallet it opens. */
     static mywallet logIn(String mobile, String password) {
         yourmobi start = open(yourmobi.class, new Intent());
@@ -101,5 +113,41 @@ public abstract class WalletTestBase {
         type(start, R.id.YourPass, password);
         click(start, R.id.DoYourLogin);
         return follow(start, mywallet.class);
+    }
+
+    /** Logs in and opens the account screen from the bottom menu. */
+    static myact openAccount(String mobile, String password) {
+        mywallet wallet = logIn(mobile, password);
+        click(wallet, R.id.BotMenuD);
+        return follow(wallet, myact.class);
+    }
+
+    /** Clicks ScanSome and hands the capture screen's result back as zxing does (code null: no SCAN_RESULT). */
+    static void scan(mywallet wallet, int result, String code) {
+        click(wallet, R.id.ScanSome);
+        Intent request = started(wallet, scanewm.class);
+        shadowOf(wallet).receiveResult(request, result, code == null ? new Intent() : new Intent().putExtra(Intents.Scan.RESULT, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pays a mobile from the wallet through the transfer screen. */
+    static void transfer(mywallet wallet, String mobile, String amount, String tradePassword) {
+        click(wallet, R.id.Tranfer);
+        tranfermoney pay = follow(wallet, tranfermoney.class);
+        type(pay, R.id.TranToMobi, mobile);
+        click(pay, R.id.DoTranfer);
+        waitFor("the payee", () -> pay.findViewById(R.id.BeforeTran).getVisibility() == View.VISIBLE);
+        type(pay, R.id.TranAmount, amount);
+        click(pay, R.id.DoTranfer);
+        type(pay, R.id.TranPass, tradePassword);
+        click(pay, R.id.DoTranfer);
+        waitFor("the transfer", () -> text(pay, R.id.TranSuccMemo).contains(string(R.string.AppWord5O)));
+    }
+
+    /** Waits for verifymobile's code field and enters the code the stub server "sent" by SMS. */
+    static void enterSmsCode(verifymobile verify, String mobile) {
+        waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
+        type(verify, R.id.VerifyCode, WalletServer.lastSmsCode(mobile));
+        click(verify, R.id.DoVerify);
     }
 }
