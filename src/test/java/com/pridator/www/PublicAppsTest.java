@@ -176,7 +176,7 @@ public class PublicAppsTest extends WalletTestBase {
         publicuse screen = openApps(logIn(mobile, password));
         click(screen, R.id.MyPubuse);
         myuse mine = follow(screen, myuse.class);
-        waitFor("the own app", () -> mine.findViewById(R.id.DoChgMyUse).isEnabled());
+        waitFor("the own app", () -> text(mine, R.id.MyuseHome).length() > 0);
         return mine;
     }
 
