@@ -52,10 +52,7 @@ public class LoginTest extends WalletTestBase {
         // account 3: mobile not verified (ActionType 0, sjyz); account 4: new device (ActionType 1, gfsb)
         String[][] accounts = {{"09960000003", "Login#3", "0"}, {"09990000004", "Login#4", "1"}};
         for (String[] account : accounts) {
-            yourmobi screen = open(yourmobi.class, new Intent());
-            type(screen, R.id.YourMobi, account[0]);
-            type(screen, R.id.YourPass, account[1]);
-            click(screen, R.id.DoYourLogin);
+            yourmobi screen = tryLogIn(account[0], account[1]);
             Intent request = started(screen, verifymobile.class);
             assertEquals(account[2], request.getStringExtra("ActionType"));
             verifymobile verify = open(verifymobile.class, request);
@@ -68,10 +65,7 @@ public class LoginTest extends WalletTestBase {
 
     @Test
     public void passwordToSetAgainGoesThroughSafeAndSmsThenTheNewOneLogsIn() {
-        yourmobi screen = open(yourmobi.class, new Intent());
-        type(screen, R.id.YourMobi, "09350000005");
-        type(screen, R.id.YourPass, "Login#5");
-        click(screen, R.id.DoYourLogin);
+        yourmobi screen = tryLogIn("09350000005", "Login#5");
         Intent request = started(screen, safe.class);
         assertEquals("0", request.getStringExtra("UsrPwd"));
         safe rebuild = open(safe.class, request);

@@ -108,11 +108,16 @@ public abstract class WalletTestBase {
 
     /** Logs in from the launcher screen and returns the wallet it opens. */
     static mywallet logIn(String mobile, String password) {
+        return follow(tryLogIn(mobile, password), mywallet.class);
+    }
+
+    /** Types the mobile and password on the launcher screen and taps its login button. */
+    static yourmobi tryLogIn(String mobile, String password) {
         yourmobi start = open(yourmobi.class, new Intent());
         type(start, R.id.YourMobi, mobile);
         type(start, R.id.YourPass, password);
         click(start, R.id.DoYourLogin);
-        return follow(start, mywallet.class);
+        return start;
     }
 
     /** Logs in and opens the account screen from the bottom menu. */
