@@ -100,9 +100,11 @@ public class MessagesTest extends WalletTestBase {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
         poll("Received 124 Ks");
         thisapp.SaveDebug(wallet, "first log\nline two");
+        String balance = thisapp.GetAvialBalance();
         click(wallet, R.id.FuwuTixing);
         servicemsg box = follow(wallet, servicemsg.class);
         assertEquals("0", thisapp.GetNewTuiSong()[0]);
+        assertEquals(balance, thisapp.GetAvialBalance());
         assertTrue(notices(box).isEmpty());
         assertEquals("", myfunctions.ReadInsideFile(box, "unread.msg"));
         assertTrue(myfunctions.ReadInsideFile(box, "readed.msg").contains("Received 124 Ks"));

@@ -21,13 +21,6 @@ public class TransferTest extends WalletTestBase {
         return screen;
     }
 
-    private static String amountMessage(mywallet wallet, String amount) {
-        tranfermoney screen = toPayee(wallet, MOBILE_2);
-        type(screen, R.id.TranAmount, amount);
-        click(screen, R.id.DoTranfer);
-        return text(screen, R.id.TranMemo);
-    }
-
     @Test
     public void transferMovesBothBalances() {
         long payeeBefore = Long.parseLong(loginBalance(MOBILE_2, LOGIN_2));
@@ -55,11 +48,15 @@ public class TransferTest extends WalletTestBase {
     public void ownNumberBadAmountLowBalanceAndWrongPasswordShowTheirMessage() {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
         assertEquals(string(R.string.AppWord60), text(toPayee(wallet, MOBILE_1), R.id.TranMemo));
-        assertEquals(string(R.string.AppWordBY), amountMessage(wallet, "abc"));
-        assertEquals(string(R.string.AppWord61), amountMessage(wallet, "1.5"));
-        assertEquals(string(R.string.AppWord39), amountMessage(wallet, "99999999"));
-
+        // one screen: each bad amount shows its message, and the corrected amount goes on
         tranfermoney screen = toPayee(wallet, MOBILE_2);
+        String[][] amounts = {{"abc", string(R.string.AppWordBY)}, {"1.5", string(R.string.AppWord61)},
+                {"99999999", string(R.string.AppWord39)}};
+        for (String[] amount : amounts) {
+            type(screen, R.id.TranAmount, amount[0]);
+            click(screen, R.id.DoTranfer);
+            assertEquals(amount[1], text(screen, R.id.TranMemo));
+        }
         type(screen, R.id.TranAmount, "100");
         click(screen, R.id.DoTranfer);
         type(screen, R.id.TranPass, "999999");
