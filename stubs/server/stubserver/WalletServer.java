@@ -491,7 +491,7 @@ public final class WalletServer {
         String rz = !a.mobileOk ? "1" : a.devCheck && !a.devices.contains(a.lastUa) ? "2" : a.mustReset ? "3" : "0";
         String host = r.host == null || r.host.isEmpty() ? "localhost" : r.host;
         return sta(0) + tag("pwr", a.power) + tag("msh", host + "/msg") + tag("rat", st.rate) + tag("zts", a.state)
-                + tag("nic", a.nick) + tag("bal", a.balance) + tag("unr", a.queue.size()) + tag("rzs", rz)
+                + tag("nic", a.nick) + tag("bal", a.balance) + tag("rzs", rz)
                 + tag("bbkz", st.versions);
     }
 
@@ -1034,6 +1034,7 @@ public final class WalletServer {
             a.numbers.add(mob);
         }
         st.file(t);
+        st.push(a, "1", "Topped up " + v + " Ks to " + mob, "11", "5/" + mob, "Maple Wallet", st.nextId++);
         return sta(0) + tag("aft", a.balance);
     }
 

@@ -5,19 +5,12 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,32 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15-16: the push service brings messages in, the message screen shows and answers them. */
 public class MessagesTest extends WalletTestBase {
-    /** The messages still queued for uid on the server ("" when none). */
-    private static String queued(String uid) {
-        try (InputStream in = new URL("http://localhost/msg/xxts/" + uid + ".htm").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception none) {
-            return "";
-        }
-    }
-
     /** Account 2 logs in and pays account 1 through the transfer screen. */
     private static void twoPaysOne(String amount) {
         transfer(logIn(MOBILE_2, LOGIN_2), MOBILE_1, amount, TRADE_2);
-    }
-
-    /** One poll of the push service for the logged-in account, through its own timer task. */
-    private static tuisong poll(String text) {
-        // Not created: onCreate's 15 s timer would outlive the test and keep polling.
-        tuisong service = Robolectric.buildService(tuisong.class).startCommand(0, 1).get();
-        // The host's default notification sound, which the service plays.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, Settings.System.DEFAULT_NOTIFICATION_URI),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
-        String uid = thisapp.GetSessionData()[2];
-        service.OneFind();
-        waitFor("the messages", () -> myfunctions.ReadInsideFile(service, "unread.msg").contains(text)
-                && thisapp.ReadSomeInfo(service, "ServiceData", "").equals(sharedata.ServiceData) && queued(uid).isEmpty());
-        return service;
     }
 
     private static List<Notification> notices(Context context) {
@@ -72,14 +42,20 @@ public class MessagesTest extends WalletTestBase {
 
     @Test
     public void pushServicePostsNoticesFilesMessagesAndAcknowledgesThem() {
-        logIn(MOBILE_1, LOGIN_1);
+        twoPaysOne("122");
+        int waiting = queued("100000001").split("\r\n").length;
+        mywallet wallet = logIn(MOBILE_1, LOGIN_1);
         String[] phone = {sharedata.SessionData, sharedata.NormalInfo, sharedata.ServiceData};
+        // The messages waiting at login are counted once, as the service delivers them.
+        poll("Received 122 Ks");
+        assertEquals(String.valueOf(waiting), thisapp.GetNewTuiSong()[0]);
+        assertEquals(waiting, notices(wallet).size());
         String[] before = thisapp.GetNewTuiSong();
         twoPaysOne("123");
         // Back on account 1's phone, whose service polls while account 2 paid from another phone.
         sharedata.SessionData = phone[0];
         sharedata.NormalInfo = phone[1];
-        sharedata.ServiceData = phone[2];
+        sharedata.ServiceData = myfunctions.SunnyJoin("\t", before);
         String paid = "Received 123 Ks from Bo Bo (09790000002)";
         tuisong service = poll(paid);
         String balance = String.valueOf(Long.parseLong(before[2]) + 123);
@@ -87,11 +63,15 @@ public class MessagesTest extends WalletTestBase {
         assertEquals(balance, after[2]);
         assertEquals(paid, after[3]);
         List<Notification> notices = notices(service);
-        assertEquals(Integer.parseInt(before[0]) + notices.size(), Integer.parseInt(after[0]));
+        assertEquals(String.valueOf(waiting + 1), after[0]);
+        assertEquals(waiting + 1, notices.size());
         Notification last = notices.stream().filter(n -> paid.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
                 .findFirst().get();
         assertEquals("Account: +123 / Balance: " + balance, last.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertTrue(myfunctions.ReadInsideFile(service, "unread.msg").contains("0\t" + paid + "\t"));
+        click(wallet, R.id.FuwuTixing);
+        follow(wallet, servicemsg.class);
+        assertEquals("0", thisapp.GetNewTuiSong()[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pridator.www;
 
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 
@@ -23,7 +24,9 @@ public class TopUpTest extends WalletTestBase {
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
         long before = Long.parseLong(thisapp.GetAvialBalance());
         kzcz screen = openTopUp(wallet);
-        assertEquals("092 5000 0001", ((AutoCompleteTextView) screen.findViewById(R.id.KzczMobi)).getAdapter().getItem(0));
+        ListAdapter numbers = ((AutoCompleteTextView) screen.findViewById(R.id.KzczMobi)).getAdapter();
+        assertEquals(1, numbers.getCount());
+        assertEquals("092 5000 0001", numbers.getItem(0));
         assertTrue(myfunctions.ReadInsideFile(screen, "history.mobi").contains(MOBILE_1));
 
         type(screen, R.id.KzczMobi, "09790000002");
@@ -42,6 +45,11 @@ public class TopUpTest extends WalletTestBase {
 
         click(screen, R.id.KzczBack);
         assertEquals(after, shadowOf(screen).getResultIntent().getStringExtra("AvialBalance"));
+
+        // The push service's notice adds the number to this phone's history.
+        poll("09790000002");
+        numbers = ((AutoCompleteTextView) openTopUp(wallet).findViewById(R.id.KzczMobi)).getAdapter();
+        assertEquals("097 9000 0002", numbers.getItem(0));
     }
 
     @Test

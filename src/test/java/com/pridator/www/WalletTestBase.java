@@ -3,6 +3,7 @@ package com.pridator.www;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.WalletServer;
@@ -154,5 +160,28 @@ public abstract class WalletTestBase {
         waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
         type(verify, R.id.VerifyCode, WalletServer.lastSmsCode(mobile));
         click(verify, R.id.DoVerify);
+    }
+
+    /** The messages still queued for uid on the server ("" when none). */
+    static String queued(String uid) {
+        try (InputStream in = new URL("http://localhost/msg/xxts/" + uid + ".htm").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception none) {
+            return "";
+        }
+    }
+
+    /** One poll of the push service for the logged-in account, through its own timer task. */
+    static tuisong poll(String text) {
+        // Not created: onCreate's 15 s timer would outlive the test and keep polling.
+        tuisong service = Robolectric.buildService(tuisong.class).startCommand(0, 1).get();
+        // The host's default notification sound, which the service plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        String uid = thisapp.GetSessionData()[2];
+        service.OneFind();
+        waitFor("the messages", () -> myfunctions.ReadInsideFile(service, "unread.msg").contains(text)
+                && thisapp.ReadSomeInfo(service, "ServiceData", "").equals(sharedata.ServiceData) && queued(uid).isEmpty());
+        return service;
     }
 }
