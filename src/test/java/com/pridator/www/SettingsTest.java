@@ -17,19 +17,30 @@ public class SettingsTest extends WalletTestBase {
     @Test
     public void chosenLanguageIsKeptAndTheAccountScreenRestartsInIt() {
         myact me = openAccount(MOBILE_1, LOGIN_1);
+        assertEquals("Me", text(me, R.id.BotMenuD));
+        myact chinese = chooseLanguage(me, R.id.LangCN, "2");
+        assertEquals(2, myfunctions.GetCurLangId(chinese));
+        assertEquals("我的", text(chinese, R.id.BotMenuD));
+        myact myanmar = chooseLanguage(chinese, R.id.LangMM, "0");
+        assertEquals(0, myfunctions.GetCurLangId(myanmar));
+        assertEquals("ကျွန်ုပ်", text(myanmar, R.id.BotMenuD));
+    }
+
+    /** Picks a language in the settings that the account screen opens and returns the restarted account screen. */
+    private static myact chooseLanguage(myact me, int language, String stored) {
         click(me, R.id.MySetting);
         Intent request = started(me, setting.class);
         setting settings = open(setting.class, request);
         click(settings, R.id.Language);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.LangGrpA).getVisibility());
-        click(settings, R.id.LangCN);
+        click(settings, language);
         assertTrue(settings.isFinishing());
-        assertEquals("2", thisapp.ReadSomeInfo(settings, "UsrLang", ""));
+        assertEquals(stored, thisapp.ReadSomeInfo(settings, "UsrLang", ""));
         handBack(me, request, settings);
         Intent restart = started(me, myact.class);
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
-        assertEquals(2, myfunctions.GetCurLangId(open(myact.class, restart)));
+        return open(myact.class, restart);
     }
 
     @Test

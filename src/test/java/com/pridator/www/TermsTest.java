@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 27: the launcher's terms link shows termm in the tradition font for Myanmar, terme otherwise. */
 public class TermsTest extends WalletTestBase {
@@ -27,6 +28,7 @@ public class TermsTest extends WalletTestBase {
         thisapp.SaveSomeInfo(RuntimeEnvironment.getApplication(), "UsrLang", "0");
         TextView myanmar = openTerms();
         assertEquals(raw(R.raw.termm), myanmar.getText().toString().trim());
+        assertTrue(raw(R.raw.termm).split("\n")[0].matches(".*\\p{InMyanmar}.*"));
         assertEquals("fonts/tradition.ttf", font(myanmar));
     }
 
