@@ -128,7 +128,7 @@ public class yourmobi extends AppCompatActivity {
 				+ "\t" + myfunctions.GetXmlValue(BackHtml, "zts") + "\t" + myfunctions.GetXmlValue(BackHtml, "nic")
 				+ "\t\t" + myfunctions.GetXmlValue(BackHtml, "bbkz").split("\\|")[0];
 		thisapp.SaveSomeInfo(this, "NormalInfo", sharedata.NormalInfo);
-		sharedata.ServiceData = thisapp.GetNewTuiSong()[0] + "\t0\t" + myfunctions.GetXmlValue(BackHtml, "bal") + "\t";
+		sharedata.ServiceData = "0\t0\t" + myfunctions.GetXmlValue(BackHtml, "bal") + "\t";
 		thisapp.SaveSomeInfo(this, "ServiceData", sharedata.ServiceData);
 	}
 
