@@ -45,7 +45,7 @@ public class MessagesTest extends WalletTestBase {
         twoPaysOne("122");
         int waiting = queued("100000001").split("\r\n").length;
         mywallet wallet = logIn(MOBILE_1, LOGIN_1);
-        String[] phone = {sharedata.SessionData, sharedata.NormalInfo, sharedata.ServiceData};
+        String[] phone = {sharedata.SessionData, sharedata.NormalInfo};
         // The messages waiting at login are counted once, as the service delivers them.
         poll("Received 122 Ks");
         assertEquals(String.valueOf(waiting), thisapp.GetNewTuiSong()[0]);
