@@ -2,6 +2,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -155,6 +156,7 @@ public final class WalletServer {
         final Map<String, String> q = new HashMap<>();
         String path, agent, host, type;
         byte[] body;
+        boolean secure;
         Account acct;
 
         String get(String key) {
@@ -203,6 +205,7 @@ public final class WalletServer {
             r.agent = ex.getRequestHeaders().getFirst("User-agent");
             r.host = ex.getRequestHeaders().getFirst("Host");
             r.type = ex.getRequestHeaders().getFirst("Content-Type");
+            r.secure = ex instanceof HttpsExchange;
             try (InputStream in = ex.getRequestBody()) {
                 r.body = in.readAllBytes();
             }
@@ -237,6 +240,10 @@ public final class WalletServer {
 
     private Reply route(Req r) throws IOException {
         String p = r.path;
+        // Signed requests are taken over HTTPS only (the upload on 82 signs inside its form).
+        if (!r.secure && (r.q.containsKey("sgn") || r.q.containsKey("WithData"))) {
+            return page(403, "signed requests need https");
+        }
         if (p.startsWith("/apia/") && p.endsWith(".asp")) {
             String body = api(p.substring(6, p.length() - 4), r);
             return body == null ? page(404, "not found") : text(body);
@@ -578,10 +585,13 @@ public final class WalletServer {
         }
         byte[] delim = ("--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> parts = new HashMap<>();
-        // The app writes every delimiter as "--boundary--", so a part starts after an optional "--".
+        // Parts lie between "--boundary" lines; "--boundary--" closes the body.
         int from = indexOf(r.body, delim, 0);
         while (from >= 0) {
             int start = from + delim.length;
+            if (start + 2 <= r.body.length && r.body[start] == '-' && r.body[start + 1] == '-') {
+                break;
+            }
             int next = indexOf(r.body, delim, start);
             if (next < 0) {
                 break;

@@ -53,7 +53,7 @@ public class detail extends AppCompatActivity {
             midStr = TranDetail[19];
 			ChangeHead = TranDetail[20];
             HeadInfo = midStr;
-            if (DataLen > 29){
+            if (DataLen > 30){
                 midStr = TranDetail[30];
             }
 			switch (TranDetail[2]){
@@ -179,7 +179,7 @@ public class detail extends AppCompatActivity {
             TranDetailShow += "\n" + getResources().getString(R.string.AppWord5G) + TranDetail[6];
         }
 
-		if (DataLen > 29){//前面加上扩展用户号
+		if (DataLen > 30){//前面加上扩展用户号
             TranDetail[0] = TranDetail[29] + "／" + TranDetail[0];//付款方
             TranDetail[19] = TranDetail[30] + "／" + TranDetail[19];//收款方
         }
@@ -260,7 +260,7 @@ public class detail extends AppCompatActivity {
 	}
 
 	private void LinkSevr(final int FromPos,final String OpenStr){
-		final String OpenUrl = "http://"+getResources().getString(R.string.site_domain)+"/apia/"+OpenStr;
+		final String OpenUrl = "https://"+getResources().getString(R.string.site_domain)+"/apia/"+OpenStr;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

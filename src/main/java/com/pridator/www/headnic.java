@@ -103,7 +103,7 @@ public class headnic extends Activity implements View.OnClickListener {
                                         JixGuo = myfunctions.ReadHttp("http://head.upload-host.example:82/upload.asp",60,"",HeadPath,SignString);
                                     }else{
                                         SignString = myfunctions.UtfEncode(SignString);
-                                        JixGuo = myfunctions.ReadHttp("http://"+getResources().getString(R.string.site_domain)+"/apia/xxsj.asp?WithData="+SignString,6,"","","");
+                                        JixGuo = myfunctions.ReadHttp("https://"+getResources().getString(R.string.site_domain)+"/apia/xxsj.asp?WithData="+SignString,6,"","","");
                                     }
 
                                     if (JixGuo.contains("<sta>0</sta>")){

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +43,7 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
 
     // 转向指定的页面
     private void LinkSevr(final int FromPos, String NewUrl) {
-        String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + NewUrl;
+        String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + NewUrl;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +54,8 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
 
     // 分享账户数据
     private void ShareUsrInfo(String Url) {
+        // Account data goes only to the app's own host
+        if (!HomeUrl.endsWith(Url) && !String.valueOf(Uri.parse(Url).getHost()).equals(Uri.parse(HomeUrl).getHost())) return;
         YYUrl = Url;
         GetYyUseInfo();
     }
@@ -256,6 +259,13 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
                 thisapp.EnableButton(QianShu);
             }
         });
+        // closed by back or a tap outside: the button works again
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                thisapp.EnableButton(QianShu);
+            }
+        });
         alertdialog = builder.create();
         alertdialog.show();
         thisapp.AutoDialogFont(this, alertdialog);
@@ -432,6 +442,11 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel(); // 取消
+                    } });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel(); // back or a tap outside cancels too
                     } });
                 builder.create().show(); return true;
             }

@@ -156,6 +156,13 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 		BackActHome();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	@Override  
     public void onWindowFocusChanged(boolean hasFocus)
 	{  
@@ -225,7 +232,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 	
 	private void LinkSevr(final int FromPos,final String urlext)
 	{
-		final String OpenUrl ="http://"+getResources().getString(R.string.kc_dir)+"/"+urlext;
+		final String OpenUrl ="https://"+getResources().getString(R.string.kc_dir)+"/"+urlext;
 		new Thread(new Runnable(){public void run(){
 				String BackHtml=myfunctions.ReadHttp(OpenUrl,8,"MM/SunnyMdqb/"+UsrAgent,"","");
 				JixGuoDo(FromPos,BackHtml);

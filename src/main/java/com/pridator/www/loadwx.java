@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 public class loadwx extends AppCompatActivity {
 	private Button WxBack;
@@ -60,7 +61,7 @@ public class loadwx extends AppCompatActivity {
 		if(OpenLink.startsWith("http")) {
 			OpenUrl = OpenLink;
 		} else {
-			OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
+			OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
 		}
 		new Thread(new Runnable() {//加载网络数据要在后台进行，否则UI会卡顿
 			@Override public void run() {
@@ -132,7 +133,7 @@ public class loadwx extends AppCompatActivity {
 
 	private void BeginWxcz(String RMBAmt){
 		String ThisDay = myfunctions.GetNow("yyyy-MM-dd HH:mm:ss", "GMT+6:30");
-		String OpenLink = "http://" + getResources().getString(R.string.wx_paydir) + "/wxzf.asp?uid=" + myfunctions.UtfEncode(UsrID)
+		String OpenLink = "https://" + getResources().getString(R.string.wx_paydir) + "/wxzf.asp?uid=" + myfunctions.UtfEncode(UsrID)
 				+ "&sjh=" + myfunctions.UtfEncode(UsrName) + "&rat=" + myfunctions.UtfEncode(WxRate)
 				+ "&amt=" + myfunctions.UtfEncode(RMBAmt) + "&tim="  + myfunctions.UtfEncode(ThisDay);
 		OnlyOnce = true;
@@ -253,7 +254,7 @@ public class loadwx extends AppCompatActivity {
 					if(myfunctions.IsNumeric(NowMMK)) {
 						Double NowRMB = Double.valueOf(NowMMK)*100/Double.valueOf(WxRate);
 						NowRMB = Math.ceil(NowRMB)*0.01;
-						WxAmt.setText(String.format("%.2f",NowRMB));
+						WxAmt.setText(String.format(Locale.US,"%.2f",NowRMB));
 					} else {
 						WxAmt.setText("");
 					}

@@ -32,7 +32,7 @@ public class login extends AppCompatActivity implements View.OnClickListener {
 	private String Appkey;
 
 	private void LinkSevr(final int FromPos, String OpenLink) {
-		final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
+		final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
 		new Thread(new Runnable() {//加载网络数据要在后台进行，否则UI会卡顿
 			@Override public void run() {
 				JixGuoDo(FromPos,myfunctions.ReadHttp(OpenUrl, 8,"MM/SunnyMdqb/" + UsrAgent,"",""));

@@ -661,6 +661,7 @@ public static String GetStrFromFile(Context context, String pathstr, String file
                 if (!Result.equals("")){Result = Result + "\r\n";}
                 Result = Result + line;
             }
+            BufferedReader.close();
        return Result;  
    }
    catch ( Exception e ) {
@@ -1194,7 +1195,7 @@ public static void AutoGuangBiao(EditText medt){
 			conn.setReadTimeout(NeverMind * 1000);
 			conn.setConnectTimeout(NeverMind * 1000);
 			conn.setDoInput(true);
-                                         if (!surl.toLowerCase().contains(".htm")){
+                                         if (!upfilename.equals("")){
 			conn.setDoOutput(true);
                    }
 			conn.setUseCaches(false);
@@ -1211,7 +1212,7 @@ public static void AutoGuangBiao(EditText medt){
 							File CurFile = new File(upfilename);
 							String boundary = UUID.randomUUID().toString();
 							String PREFIX = TwoDash;
-							String fileFormDataFstr =PREFIX + boundary + PREFIX + NewLine;
+							String fileFormDataFstr =PREFIX + boundary + NewLine;
 							fileFormDataFstr += "Content-Disposition: form-data; name=\"MobiFile\"; filename=\"" + CurFile.getName() + "\"" + NewLine;
 							fileFormDataFstr += "Content-Type: application/octet-stream; charset=utf-8" + NewLine;
 							fileFormDataFstr += NewLine;
@@ -1228,7 +1229,7 @@ public static void AutoGuangBiao(EditText medt){
 								endDataOutputSplit.write(buf, 0, endSplit);
 							}
 							CurFileInputStream.close();
-							fileFormDataFstr = NewLine + PREFIX + boundary + PREFIX + NewLine;
+							fileFormDataFstr = NewLine + PREFIX + boundary + (workflag.equals("") ? PREFIX : "") + NewLine;
 							if (!workflag.equals("")){
 									fileFormDataFstr = fileFormDataFstr+"Content-Disposition: form-data; name=\"WithData\"" + NewLine;
                                                                             fileFormDataFstr = fileFormDataFstr+"Content-Type: text/plain; charset=utf-8" + NewLine;
@@ -1255,10 +1256,12 @@ public static void AutoGuangBiao(EditText medt){
 				}
 				reallyne.append(line);
 			}
+			rd.close();
+			conn.disconnect();
 			errorinfo=reallyne.toString();
             // Strips a leading U+FEFF byte order mark, which would otherwise break comparisons on
             // the first line.
-            if ((int)errorinfo.charAt(0)==65279) {
+            if (errorinfo.startsWith("\uFEFF")) {
                 errorinfo=errorinfo.substring(1);
             }
 		    }
@@ -1389,7 +1392,7 @@ public static void AutoGuangBiao(EditText medt){
             } };
        String OldDateStr=GetNow("yyyy-MM-dd","GMT+6:30");
        Date dtfromtbxf=null;
-       Calendar cal=Calendar.getInstance();
+       Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT+6:30"));
        if (args.length>0){
            OldDateStr=args[0];
        }

@@ -280,7 +280,7 @@ public class myinfo extends Activity implements OnClickListener,
 	}
 
 	private void LinkSevr(final int TaskType, String MoreUrl) {
-		final String OpenUrl = "http://"
+		final String OpenUrl = "https://"
 				+ getResources().getString(R.string.site_domain) + "/apia/"
 				+ MoreUrl;
 		new Thread(new Runnable() {

@@ -186,7 +186,7 @@ public class myuse extends BaseActivity implements View.OnClickListener{
 
     }
     private void LinkSevr(final int FromPos, final String UrlPath){
-        final String OpenUrl = "http://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
+        final String OpenUrl = "https://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
         Thread x = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -26,6 +26,7 @@ public class mywallet extends AppCompatActivity {
 	private ImageButton ShouKuan,PayAnother,ScanSome,Tranfer,SafeOut,TranHis;
 	private ImageButton Exchange,LiCai,Kzcz,LoadWx,SafeCenter,InfoCenter,FuwuTixing,EyeSwitch,PubUse;
     private TextView SomeMemo,ShowBalc;
+    private Timer timer;
 	private QBadgeView mBadgeView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -386,9 +387,14 @@ public class mywallet extends AppCompatActivity {
 			mBadgeView.setVisibility(View.VISIBLE);
 		}
     }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
     private void AutoGX() {
         new Timer();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 GoRefrsh();

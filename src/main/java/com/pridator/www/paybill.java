@@ -30,7 +30,7 @@ public class paybill extends AppCompatActivity {
         }
     }
     private void LinkSevr(final int FromPos, final String UrlPath){
-        final String OpenUrl = "http://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
+        final String OpenUrl = "https://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
         Thread x = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ public class publicuse extends AppCompatActivity implements AdapterView.OnItemCl
     private boolean ExistGuanZhu = false;
     private String Appkey;
     private void LinkSevr(final int FromPos,String path) {
-        final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/" + path;
+        final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/" + path;
         new Thread(new Runnable() {
             @Override
             public void run() {

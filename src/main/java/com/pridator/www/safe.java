@@ -30,7 +30,7 @@ public class safe extends AppCompatActivity implements RadioButton.OnCheckedChan
     private String Appkey;
     int IsRebuild=0 ;
     private void LinkSevr(final int FromPos,String path) {
-        final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + path;
+        final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + path;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -64,7 +64,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
         if (sta.equals("0")) {
             HuiMsg.setText("");
             //更新未读消息文件
-            myfunctions.SaveToInsideFile(this, "unread.msg", "6\t" + MsgText + "\t0\t12\t-" + DuiFangId + "\t" + myfunctions.GetNow("yyyy-MM-dd HH:mm:ss", "GMT+6:30") + "\t" + DuiFangName, true);
+            myfunctions.SaveToInsideFile(this, "unread.msg", "6\t" + MsgText + "\t" + myfunctions.HaoMiaoNow() + "\t12\t-" + DuiFangId + "\t" + myfunctions.GetNow("yyyy-MM-dd HH:mm:ss", "GMT+6:30") + "\t" + DuiFangName, true);
             //------------------------------
             ShowLt();
             //------------------------------
@@ -215,7 +215,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
             OneLine = TempGroup[i].split("\t", -1);
             if (OneLine.length > 6) {
                 String MsgType = OneLine[0], MsgUid = OneLine[4];
-                if ((MsgType.equals("3") || MsgType.equals("6")) && MsgUid.indexOf(DuiFangId) > -1) {
+                if ((MsgType.equals("3") || MsgType.equals("6")) && (MsgUid.equals(DuiFangId) || MsgUid.equals("-" + DuiFangId))) {
                     MsgListData.add(new OneMsg(TempGroup[i] + "\t0"));
                     MsgNum++;
                 }
@@ -295,7 +295,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
         UsrID = SessionData[2];
         UsrPwd = SessionData[4];
         //--------------------------------------------------------
-        MsgCenter = "http://" + getResources().getString(R.string.site_domain) + "/";
+        MsgCenter = "https://" + getResources().getString(R.string.site_domain) + "/";
         Appkey = getResources().getString(R.string.APPKEY);
         //---------------------------------------
         //根据机型，判断是否需要加大字号

@@ -151,7 +151,7 @@ public class shouyintai extends AppCompatActivity{
 
     //连线伺服器
     private void LinkSevr(int FormPostion, String ClinetRequest){
-        final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
+        final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
         final int FromPos = FormPostion;
 
         new Thread(new Runnable() {
@@ -325,6 +325,14 @@ public class shouyintai extends AppCompatActivity{
     @Override
     public void onBackPressed() {
         BackActHome();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -102,9 +102,15 @@ public class showewm extends AppCompatActivity {
         BackActHome();
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     //连线伺服器
     private void LinkSevr(int FormPostion, String ClinetRequest){
-        final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
+        final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
         final int FromPos = FormPostion;
 
         new Thread(new Runnable() {

@@ -108,7 +108,7 @@ public class thisapp {
         String[] SessionArr = GetSessionData();
         String PowerStr=SessionArr[5];
         //左侧函数取值只能用Str.substring(intBegin-1,intBegin);
-        boolean FlagPower=PowerStr.substring(PwID-1,PwID).equals("1");
+        boolean FlagPower=PowerStr.length()>=PwID&&PowerStr.substring(PwID-1,PwID).equals("1");
         if (!FlagPower){
             ToastMake(context,context.getResources().getString(R.string.AppWord44));
         }

@@ -134,7 +134,7 @@ public class tranfermoney extends AppCompatActivity {
 	}
 	private void LinkSevr(int FromPos,String Req){
         String SevrIp= getResources().getString(R.string.site_domain);
-		final String OpenUrl="http://"+SevrIp+"/apia/"+Req;
+		final String OpenUrl="https://"+SevrIp+"/apia/"+Req;
 		new Thread(new Runnable() {
 		    @Override
 		    public void run(){

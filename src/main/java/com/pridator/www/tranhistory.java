@@ -86,7 +86,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
             if(MgrMonth[i].length() >4){
                 Everyline = "[{"+MgrMonth[i].substring(0,4) + "\\" + MgrMonth[i].substring(4)+"}]";
                 if(AllData.contains(Everyline)){
-                    if(Everyline.equals(NowMonth)){
+                    if(MgrMonth[i].equals(NowMonth)){
                         CacheMonth = ThisCache;
                     }
                     AllData = AllData.replace(Everyline,myfunctions.GetStrFromFile(this,"history/" + UsrID,MgrMonth[i]+".txt",true));
@@ -286,7 +286,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
     }
 
     private void LinkSevr(final int Type, final String DoWhat){
-        final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + DoWhat ;
+        final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + DoWhat ;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -422,6 +422,11 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
             }else{
                 ShowHistory(myfunctions.MyReplaceAll(NeedMonth,"|","\r\n"));
             }
+        }else{
+            // nothing lies after now: the filter stays open to be changed
+            SaiXuan.setVisibility(View.VISIBLE);
+            SaiXuanVis = true;
+            HistoryMemo.setText(getResources().getString(R.string.AppWordE2));
         }
     }
 

@@ -86,8 +86,9 @@ public class tuisong  extends Service {
         EndMsgId=JieShou[2];
     }
 
+     private Timer timer;
      private void StartFind() {
-         Timer timer=new Timer();
+         timer=new Timer();
          TimerTask task=new TimerTask() {
              @Override
              public void run() {
@@ -185,6 +186,11 @@ public class tuisong  extends Service {
         UsrPwd=UsrSession[4];
         MsgCenter="http://"+UsrSession[6]+"/";
         return super.onStartCommand(intent,flags,startId);
+    }
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
     @Override
     public IBinder onBind(Intent intent) {

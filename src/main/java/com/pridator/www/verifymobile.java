@@ -88,7 +88,7 @@ public class verifymobile extends AppCompatActivity {
         Tv1.setVisibility(GoIn);
     }
     private void LinkSevr(final int FromPos,final String PHPname) {
-        final String OpenUrl="http://"+getResources().getString(R.string.site_domain)+"/apia/"+PHPname;
+        final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+PHPname;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -368,5 +368,13 @@ public class verifymobile extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         BackActHome();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(timer!=null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -27,7 +27,7 @@ public class yourmobi extends AppCompatActivity {
 	private String Appkey;
 
 	private void LinkSevr(final int FromPos, String OpenLink) {
-		final String OpenUrl = "http://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
+		final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + OpenLink;
 		new Thread(new Runnable() {
 			@Override public void run() {
 				JixGuoDo(FromPos,myfunctions.ReadHttp(OpenUrl, 8,"MM/SunnyMdqb/" + UsrAgent,"",""));

@@ -114,7 +114,7 @@ public class zxkf extends AppCompatActivity implements CompoundButton.OnCheckedC
     }
 
     private void LinkSevr(final int FromPos, final String path) {
-        final String OpenUrl="http://"+getResources().getString(R.string.site_domain)+"/apia/"+path;
+        final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+path;
         new Thread(new Runnable() {public void run() {
             String BackHtml=myfunctions.ReadHttp(OpenUrl, 8, "MM/SunnyMdqb/"+UsrAgent, "", "");
             dispatchResult(FromPos, BackHtml);
@@ -133,7 +133,7 @@ public class zxkf extends AppCompatActivity implements CompoundButton.OnCheckedC
             BeforeKf.setVisibility(View.GONE);
             QustionSucc.setVisibility(View.VISIBLE);
             String KfUid=myfunctions.GetXmlValue(Htm, "kfh");
-            myfunctions.SaveToInsideFile(this, "unread.msg", "6\t"+MsgText+"\t0\t12\t-"+KfUid+"\t"+myfunctions.GetNow("yyyy-MM-dd HH:mm:ss","GMT+6:30")+"\t"+"customer service: "+KfUid, true);
+            myfunctions.SaveToInsideFile(this, "unread.msg", "6\t"+MsgText+"\t"+myfunctions.HaoMiaoNow()+"\t12\t-"+KfUid+"\t"+myfunctions.GetNow("yyyy-MM-dd HH:mm:ss","GMT+6:30")+"\t"+"customer service: "+KfUid, true);
             return;
         }
         thisapp.ShiFouMayClickA(this, cspLayout,SubMyASk, true);

@@ -68,6 +68,9 @@ public class AppRulesTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(thisapp.PowerChk(screen, 24));
         assertEquals(screen.getString(R.string.AppWord44), ShadowToast.getTextOfLatestToast());
+        // Without a valid session there are no flags: refused, not a crash.
+        sharedata.SessionData = "";
+        assertFalse(thisapp.PowerChk(screen, 1));
     }
 
     @Test

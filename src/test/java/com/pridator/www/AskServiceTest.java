@@ -6,6 +6,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.regex.Pattern;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +36,8 @@ public class AskServiceTest extends WalletTestBase {
         servicemsg messages = follow(wallet, servicemsg.class);
         ListView list = messages.findViewById(R.id.MsgList);
         String line = ((OneMsg) list.getAdapter().getItem(0)).getMsgDetail();
-        assertTrue(line, line.startsWith("6\t" + question + "|Thanks\t0\t12\t-100000007\t"));
+        // The own message gets its own id (a time in ms), so that a later one does not replace it.
+        assertTrue(line, line.matches("6\t" + Pattern.quote(question) + "\\|Thanks\t[1-9]\\d{12}\t12\t-100000007\t.*"));
         assertTrue(myfunctions.ReadInsideFile(messages, "readed.msg").contains(question));
     }
 

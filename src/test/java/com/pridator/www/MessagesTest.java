@@ -9,9 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +75,14 @@ public class MessagesTest extends WalletTestBase {
         click(wallet, R.id.FuwuTixing);
         follow(wallet, servicemsg.class);
         assertEquals("0", thisapp.GetNewTuiSong()[0]);
+
+        // Started as Android starts it, the service's polling timer stops when it is destroyed.
+        Set<Thread> others = timers();
+        ServiceController<tuisong> started = Robolectric.buildService(tuisong.class).create().startCommand(0, 1);
+        Set<Thread> polling = timers();
+        polling.removeAll(others);
+        started.destroy();
+        waitFor("the service's timer to stop", () -> !polling.isEmpty() && polling.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -140,5 +151,16 @@ public class MessagesTest extends WalletTestBase {
         View last = thread.getAdapter().getView(thread.getAdapter().getCount() - 1, null, thread);
         assertEquals(reply, text(last, R.id.OneMsgtext));
         assertTrue(queued("100000001").contains("3\t" + reply + "\t"));
+
+        String second = "Thanks for waiting " + System.nanoTime();
+        type(box, R.id.HuiMsg, second);
+        click(box, R.id.SubHuiFu);
+        waitFor("the second reply", () -> queued("100000001").contains("3\t" + second + "\t"));
+        // Opened again, the thread keeps the question and both replies.
+        servicemsg again = open(servicemsg.class, new Intent());
+        row(again, question);
+        ListView kept = again.findViewById(R.id.MsgList);
+        assertEquals(3, kept.getAdapter().getCount());
+        assertEquals(second, text(kept.getAdapter().getView(2, null, kept), R.id.OneMsgtext));
     }
 }

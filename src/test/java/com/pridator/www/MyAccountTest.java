@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -147,8 +149,17 @@ public class MyAccountTest extends WalletTestBase {
         assertTrue(((RadioButton) info.findViewById(R.id.IdTypeB)).isChecked());
         String address = "No. " + (System.nanoTime() % 1000) + ", 35th Street, Mandalay";
         type(info, R.id.GoodsAddress, address);
-        click(info, R.id.MyBirthday);
+        String born = text(info, R.id.MyBirthday);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // a phone zone behind GMT+6:30
+        try {
+            click(info, R.id.MyBirthday);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker day = picker.getDatePicker();
+        assertEquals(born, String.format("%d-%02d-%02d", day.getYear(), day.getMonth() + 1, day.getDayOfMonth()));
         picker.updateDate(1989, 0, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +112,18 @@ public class PublicAppsTest extends WalletTestBase {
         WebView web = page.findViewById(R.id.SunnyWebView);
         String home = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://localhost/app/100000006.htm?lgu=1", home);
+
+        // A link that would send the account data to another host is taken and dropped.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "cityskyinfo:http://head.payapp.example:82/take.asp"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> PostingWebView.body != null || System.currentTimeMillis() > settled);
+        assertNull(PostingWebView.url, PostingWebView.body);
+        // A page's confirm() closed by back is answered as cancelled, so its script goes on.
+        JsResult confirm = new JsResult(null);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, home, "Leave?", confirm));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
 
         // The host's WebView shows the home page; the user follows its two links.
         Matcher link = Pattern.compile("href=\"(citysky\\w+:[^\"]+)\"").matcher(read(home));

@@ -22,7 +22,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubserver.WalletServer;
 
@@ -160,6 +162,12 @@ public abstract class WalletTestBase {
         waitFor("the code field", () -> verify.findViewById(R.id.VerifyCode).getVisibility() == View.VISIBLE);
         type(verify, R.id.VerifyCode, WalletServer.lastSmsCode(mobile));
         click(verify, R.id.DoVerify);
+    }
+
+    /** The live threads of java.util.Timer objects, to see a screen's or service's timer stop. */
+    static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+                .collect(Collectors.toSet());
     }
 
     /** The messages still queued for uid on the server ("" when none). */

@@ -39,7 +39,7 @@ public class WeChatLoadTest extends WalletTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ApplyWxSucc).getVisibility());
         WebView page = screen.findViewById(R.id.GotoWxpage);
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://localhost/wx/wxzf.asp?uid=100000001&sjh=09250000001&rat=215&amt=10&tim="));
+        assertTrue(url, url.startsWith("https://localhost/wx/wxzf.asp?uid=100000001&sjh=09250000001&rat=215&amt=10&tim="));
 
         // The host's WebView runs the page, whose script goes on to weixin://.
         String html;
