@@ -44,7 +44,8 @@ import stubserver.WalletState.Txn;
  * The wallet server's stand-in for tests. It answers the app's requests from the state in
  * WalletState (seeded from stubs/wallet-seed.txt): every signed request is checked the way the app
  * signs it, and each failure answers the status the calling screen's array gives its message.
- * Ports 80 and 443 (HTTPS, stubs/keystore.p12) serve the API; 82 serves the avatar and upload hosts.
+ * Ports 80 and 443 (HTTPS, stubs/keystore.p12) serve the API, signed requests on 443 only; 82 serves
+ * the avatar and upload hosts.
  * Start from the project folder, as root for the low ports:
  * java -Djdk.net.hosts.file=stubs/hosts -cp classes stubserver.WalletServer
  * Tests call WalletServer.startOnce().
