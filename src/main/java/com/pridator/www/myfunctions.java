@@ -1225,10 +1225,13 @@ public static void AutoGuangBiao(EditText medt){
 							int bufstop = 1024;
 							byte[] buf = new byte[bufstop];
 							int endSplit = 0;
-							while ((endSplit = CurFileInputStream.read(buf)) != -1) {
-								endDataOutputSplit.write(buf, 0, endSplit);
+							try {
+								while ((endSplit = CurFileInputStream.read(buf)) != -1) {
+									endDataOutputSplit.write(buf, 0, endSplit);
+								}
+							} finally {
+								CurFileInputStream.close();
 							}
-							CurFileInputStream.close();
 							fileFormDataFstr = NewLine + PREFIX + boundary + (workflag.equals("") ? PREFIX : "") + NewLine;
 							if (!workflag.equals("")){
 									fileFormDataFstr = fileFormDataFstr+"Content-Disposition: form-data; name=\"WithData\"" + NewLine;
@@ -1294,10 +1297,13 @@ public static void AutoGuangBiao(EditText medt){
                               File myfile = new File(ToPath);
                               myfile.createNewFile();
                               FileOutputStream out = new FileOutputStream(myfile);
-                              FaceView.buildDrawingCache();
-                              ScaleBitmap(FaceView.getDrawingCache(), ScaleTimes).compress(SaveFmt, 100, out);
-                              out.flush();
-                              out.close();
+                              try {
+                                  FaceView.buildDrawingCache();
+                                  ScaleBitmap(FaceView.getDrawingCache(), ScaleTimes).compress(SaveFmt, 100, out);
+                                  out.flush();
+                              } finally {
+                                  out.close();
+                              }
                               return true;
                             } catch (Exception ex) {
                               return false;
