@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Set;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -121,16 +119,13 @@ public class CodesTest extends WalletTestBase {
         waitFor("the too-much message", () -> text(cashier, R.id.ShouSuccMemo).equals("　" + sorry(R.string.AppWordBV)));
 
         shouyintai late = charge(payee, code, "");
-        Set<Thread> before = timers();
-        ActivityController<showewm> screen = Robolectric.buildActivity(showewm.class, request).setup();
-        Set<Thread> polling = timers();
-        polling.removeAll(before);
-        showewm shown = screen.get();
-        shown.onBackPressed();
-        screen.destroy();
         // Left before the code was used: the screen's status polling stops with it.
-        waitFor("the code screen's timer to stop", () -> !polling.isEmpty() && polling.stream().noneMatch(Thread::isAlive));
-        handBack(bill, request, shown);
+        ActivityController<showewm> screen = timersEnd("the code screen's timer to stop",
+                () -> Robolectric.buildActivity(showewm.class, request).setup(), shown -> {
+                    shown.get().onBackPressed();
+                    shown.destroy();
+                });
+        handBack(bill, request, screen.get());
         handBack(payer, bill.getIntent(), bill);
         scan(payee, Activity.RESULT_OK, code);
         waitFor("the closed-code message", () -> text(payee, R.id.SomeMemo).equals(sorry(R.string.AppWord1Z)));

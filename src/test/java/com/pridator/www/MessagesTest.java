@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,12 +76,8 @@ public class MessagesTest extends WalletTestBase {
         assertEquals("0", thisapp.GetNewTuiSong()[0]);
 
         // Started as Android starts it, the service's polling timer stops when it is destroyed.
-        Set<Thread> others = timers();
-        ServiceController<tuisong> started = Robolectric.buildService(tuisong.class).create().startCommand(0, 1);
-        Set<Thread> polling = timers();
-        polling.removeAll(others);
-        started.destroy();
-        waitFor("the service's timer to stop", () -> !polling.isEmpty() && polling.stream().noneMatch(Thread::isAlive));
+        timersEnd("the service's timer to stop", () -> Robolectric.buildService(tuisong.class).create().startCommand(0, 1),
+                ServiceController::destroy);
     }
 
     @Test

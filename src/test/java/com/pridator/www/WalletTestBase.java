@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import stubserver.WalletServer;
@@ -164,10 +166,21 @@ public abstract class WalletTestBase {
         click(verify, R.id.DoVerify);
     }
 
-    /** The live threads of java.util.Timer objects, to see a screen's or service's timer stop. */
-    static Set<Thread> timers() {
+    /** The live threads of java.util.Timer objects ("Timer-N"). */
+    private static Set<Thread> timers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
                 .collect(Collectors.toSet());
+    }
+
+    /** Starts something, stops it and waits for the Timer threads that the start made to end. */
+    static <T> T timersEnd(String what, Supplier<T> start, Consumer<T> stop) {
+        Set<Thread> before = timers();
+        T started = start.get();
+        Set<Thread> made = timers();
+        made.removeAll(before);
+        stop.accept(started);
+        waitFor(what, () -> !made.isEmpty() && made.stream().noneMatch(Thread::isAlive));
+        return started;
     }
 
     /** The messages still queued for uid on the server ("" when none). */
