@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WalletTestBase {
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
     static final String MOBILE_1 = "09250000001", LOGIN_1 = "Login#1", TRADE_1 = "111111";
     static final String MOBILE_2 = "09790000002", LOGIN_2 = "Login#2", TRADE_2 = "222222";
 
@@ -67,7 +72,21 @@ public abstract class WalletTestBase {
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        OPENED.add(opened);
+        return opened.get();
+    }
+
+    /**
+     * Destroys the screens the test opened, as Android does when the app goes away: their timers
+     * stop with them and post nothing into the next test's start.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> opened : OPENED) {
+            opened.destroy();
+        }
+        OPENED.clear();
     }
 
     /** Waits for the screen that the given one starts, checks its class and returns the intent. */
