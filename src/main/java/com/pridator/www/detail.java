@@ -230,7 +230,7 @@ public class detail extends AppCompatActivity {
     private void BackActHome(){
         Intent back = new Intent();
         back.putExtra("DoAction",DoActionStr);
-        setResult(-1,back);
+        setResult(RESULT_OK,back);
         finish();
     }
 

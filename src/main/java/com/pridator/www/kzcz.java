@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,7 +210,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 		}
 		else
 		{
-        	SuccMemo.setTextColor(0xFFFf0000);
+        	SuccMemo.setTextColor(Color.RED);
 			// 按返回的状态码取对应的错误提示
 			int[] ErrWords={R.string.AppWord33,R.string.AppWord2M,R.string.AppWord0K,
 					R.string.AppWord0L,R.string.AppWord1U,R.string.AppWord0U,R.string.AppWord0S,R.string.AppWord0P,
@@ -315,7 +316,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 			}
 		}
 		KzczMemo.setText(KzczMemoText);
-		KzczMemo.setTextColor(0xFF000000);
+		KzczMemo.setTextColor(Color.BLACK);
 	}
 	
 	private String GetSrvPrice()
@@ -398,7 +399,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 			while (cursor.moveToNext())
 			{
 				cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)); 
-				mobileNo = cursor.getString(cursor.getColumnIndex("data1")); 
+				mobileNo = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)); 
 			}
 			cursor.close(); 
 			if (mobileNo !=null)
@@ -556,7 +557,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 					if (SrvType==0)
 					{
 						KzczMemo.setText(getResources().getString(R.string.AppWord3W));
-						KzczMemo.setTextColor(0xFFFF0000);
+						KzczMemo.setTextColor(Color.RED);
 						myfunctions.GetFocus(kzcz.this,KzczMobi);
 					}
 					else
@@ -567,7 +568,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 							if (Long.parseLong(AvialBalance)<Math.round(Double.parseDouble(Price)*Double.parseDouble(CzAmt)))
 							{
 								KzczMemo.setText(getResources().getString(R.string.AppWord39));
-								KzczMemo.setTextColor(0xFFFF0000);
+								KzczMemo.setTextColor(Color.RED);
 							}
 							else///余额足够，提交到服务端
 							{
@@ -577,7 +578,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 									if (MdTemp.equals(""))
 									{
 										KzczMemo.setText(getResources().getString(R.string.AppWord3X));
-										KzczMemo.setTextColor(0xFFFF0000);
+										KzczMemo.setTextColor(Color.RED);
 										myfunctions.GetFocus(kzcz.this,TranPass);
 									}
 									else
@@ -594,7 +595,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 						else
 						{
 							KzczMemo.setText(getResources().getString(R.string.AppWordCD));
-							KzczMemo.setTextColor(0xFFFF0000);
+							KzczMemo.setTextColor(Color.RED);
 							myfunctions.GetFocus(kzcz.this,InputCzAmt);
 						}
 					}

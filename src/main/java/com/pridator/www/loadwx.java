@@ -154,7 +154,7 @@ public class loadwx extends AppCompatActivity {
 					if(OnlyOnce) {
 						view.loadUrl("about:blank");
 						OnlyOnce = false;
-						Intent WxIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+						Intent WxIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(WxIntent);
 					}
 					return true;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -170,8 +171,8 @@ public class login extends AppCompatActivity implements View.OnClickListener {
 		LoginBack = findViewById(R.id.LoginBack);
 		GetFatherData();
 		if(thisapp.AutoFont(this)==0){
-			RefuseLogin.setTextSize(2,15f);
-			AllowLogin.setTextSize(2,15f);
+			RefuseLogin.setTextSize(TypedValue.COMPLEX_UNIT_SP,15f);
+			AllowLogin.setTextSize(TypedValue.COMPLEX_UNIT_SP,15f);
 		}
 		LoginBack.setOnClickListener(this);
 		AllowLogin.setOnClickListener(this);

@@ -1,5 +1,6 @@
 package com.pridator.www;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -19,6 +20,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -450,7 +452,7 @@ if  (view instanceof EditText) {
     view.requestFocus();  
     view.findFocus();
     InputMethodManager inputManager=(InputMethodManager)(context.getSystemService(Context.INPUT_METHOD_SERVICE));
-    inputManager.showSoftInput(view,2);
+    inputManager.showSoftInput(view,InputMethodManager.SHOW_FORCED);
 }
 }
 
@@ -728,9 +730,9 @@ public static void OpenOnePower(Context context,int GTK){
     try {
         mIntent = new Intent();
         if (GTK==14){
-           mIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+           mIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         }  
-        mIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+        mIntent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         mIntent.putExtra("android.intent.extra.CHANNEL_ID", context.getApplicationInfo().uid);
         mIntent.putExtra("app_package", context.getPackageName());
         mIntent.putExtra("app_uid", context.getApplicationInfo().uid);
@@ -1054,9 +1056,9 @@ public static void AutoGuangBiao(EditText medt){
 
     public static void LoadContact(Context context) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.PICK");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.setType("vnd.android.cursor.dir/phone_v2");
+        intent.setAction(Intent.ACTION_PICK);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
        ((Activity)context).startActivityForResult(intent,13);
     }
 
@@ -1317,7 +1319,7 @@ public static void AutoGuangBiao(EditText medt){
     public static boolean GetTempPower(Context context,int RequestCode) {
         String permission="";
         if (RequestCode==12 || RequestCode==18){
-            permission="android.permission.READ_EXTERNAL_STORAGE";
+            permission=Manifest.permission.READ_EXTERNAL_STORAGE;
         }
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                                      ActivityCompat.requestPermissions((Activity)context, new String[] { permission }, RequestCode);

@@ -1,6 +1,7 @@
 package com.pridator.www;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -127,7 +128,7 @@ public class myinfo extends Activity implements OnClickListener,
 		FixInfoSucc.setVisibility(View.VISIBLE);
 		if (NeedPrint) {
 			SuccOrFail.setText(getResources().getString(R.string.AppWordB4));
-			SuccOrFail.setTextColor(0xFFFF0000);
+			SuccOrFail.setTextColor(Color.RED);
 		} else {
 			thisapp.ChgState(this, 4);
 		}
@@ -172,7 +173,7 @@ public class myinfo extends Activity implements OnClickListener,
 					+ JgName[NumStatu]
 					+ getResources().getString(R.string.AppWord30);
 			InfoMemo.setText(AutoMemo);
-			InfoMemo.setTextColor(0xFFFF0000);
+			InfoMemo.setTextColor(Color.RED);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.pridator.www;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -124,7 +125,7 @@ public class scanewm extends AppCompatActivity implements DecoratedBarcodeView.T
         LeftDraw = getResources().getDrawable(R.drawable.sdton);
         LeftDraw.setBounds(0, 0, (int) (FontHeight * 0.64), FontHeight);
         SwitchLight.setCompoundDrawables(null, LeftDraw, null, null);
-        SwitchLight.setTextColor(0xFFFFFF00);
+        SwitchLight.setTextColor(Color.YELLOW);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class scanewm extends AppCompatActivity implements DecoratedBarcodeView.T
         LeftDraw = getResources().getDrawable(R.drawable.sdtoff);
         LeftDraw.setBounds(0, 0, (int) (FontHeight * 0.64), FontHeight);
         SwitchLight.setCompoundDrawables(null, LeftDraw, null, null);
-        SwitchLight.setTextColor(0xFFFFFFFF);
+        SwitchLight.setTextColor(Color.WHITE);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pridator.www;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -57,7 +58,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
     private void HuiFuBack(String JixGuo)
     {
         SubHuiFu.setEnabled(true);
-        SubHuiFu.setTextColor(0xFF000000);
+        SubHuiFu.setTextColor(Color.BLACK);
         SubHuiFu.setBackgroundResource(R.drawable.b);
         //------------------------------
         String sta = myfunctions.GetXmlValue(JixGuo, "sta");

@@ -88,7 +88,7 @@ public class titlearea extends LinearLayout {
                     intent.putExtra(kvItem[0],kvItem[1]);
                 }
             }
-            ((Activity) getContext()).setResult(-1, intent);
+            ((Activity) getContext()).setResult(Activity.RESULT_OK, intent);
             ((Activity) getContext()).finish();
         }
     }

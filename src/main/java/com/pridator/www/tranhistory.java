@@ -1,6 +1,7 @@
 package com.pridator.www;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -240,7 +241,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
                 };
 
                 String showMg = getResources().getString(R.string.AppWord11) + PayErr[ErrCode] + getResources().getString(R.string.AppWord30);
-                HistoryMemo.setTextColor(0xFFFF0000);
+                HistoryMemo.setTextColor(Color.RED);
                 HistoryMemo.setText(showMg);
                 TranList.setVisibility(View.GONE);
                 HistoryMemo.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class tuisong  extends Service {
         }
         ServiceData[3]=JieShou[1];
         PopMsg.setSmallIcon(thisapp.GetNotifyIco(JieShou[3]));
-        PopMsg.setDefaults(-1);
+        PopMsg.setDefaults(Notification.DEFAULT_ALL);
         PopMsg.setContentIntent(LauchPt);
         Notification Result=PopMsg.build();
         notifyMgr.notify(Integer.valueOf(ServiceData[1]),Result);

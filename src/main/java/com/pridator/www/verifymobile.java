@@ -1,6 +1,7 @@
 package com.pridator.www;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -152,7 +153,7 @@ public class verifymobile extends AppCompatActivity {
             SendYzm.setText(getResources().getString(R.string.AppWord2R));
             SendYzm.setEnabled(true);
             SendYzm.setBackgroundResource(R.drawable.d);
-            SendYzm.setTextColor(0xff000000);
+            SendYzm.setTextColor(Color.BLACK);
             timer.cancel();
         }
     }
@@ -198,7 +199,7 @@ public class verifymobile extends AppCompatActivity {
     private void MayClickMain() {
         DoVerify.setEnabled(true);
         DoVerify.setBackgroundResource(R.drawable.bluebt);
-        DoVerify.setTextColor(0xffffffff);
+        DoVerify.setTextColor(Color.WHITE);
     }
     private void SendYzmBack(String BackXml) {
         MayClickMain();
@@ -216,7 +217,7 @@ public class verifymobile extends AppCompatActivity {
             VerifyMemo.setText(Tishi);
             MayDoVerify=1;
         } else {
-            DpClr=0xffff0000;
+            DpClr=Color.RED;
             if(GetY.equals("")) {
                 Sta=0;
                 MayDoVerify=1;
