@@ -1,6 +1,5 @@
 package com.pridator.www;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -94,7 +93,7 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
         Class<?> SelectActivity = null;
         // Codes 4 to 7 are the values DefauitChk uses for the current page.
         int NowActivity = 0, power = 0;
-        Boolean falg = true;
+        boolean falg = true;
         if (isChecked)
         {
             switch (buttonView.getId())
@@ -128,7 +127,7 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
                 }
                 if (falg)
                 {
-                    myfunctions.GotoActivity((Activity) getContext(), SelectActivity, 2, 0);
+                    myfunctions.GotoActivity(getContext(), SelectActivity, 2, 0);
                 }
             }
         }

@@ -86,7 +86,7 @@ public class headnic extends Activity implements View.OnClickListener {
 						myfunctions.GetFocus(this,NewNick);
 						HeadMemo.setTitle(getResources().getString(R.string.AppWordCQ));
 					}else{
-                        boolean FaceToSuc = myfunctions.FaceToFile(MyHead,HeadPath, (float) 0.5, Bitmap.CompressFormat.WEBP);
+                        boolean FaceToSuc = myfunctions.FaceToFile(MyHead,HeadPath, 0.5f, Bitmap.CompressFormat.WEBP);
                         if (FaceToSuc){//头像转换成功
 							thisapp.DisButton(SaveHead);
                             myfunctions.LostFocus(this,NewNick);

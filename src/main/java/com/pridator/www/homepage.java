@@ -89,7 +89,7 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
         if (ShengSta.equals("0")) {
             myfunctions.BackFather(this, "ShengHeApp"); // 返回上级模块
         } else {
-            Integer StateNum;
+            int StateNum;
             if (ShengSta.equals("")) StateNum = 0; else StateNum = Integer.parseInt(ShengSta);
             int[] StaWord = {  R.string.AppWord0I,
                     R.string.AppWord0N,
@@ -117,7 +117,7 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
         MyWebView.postUrl(YYUrl, myfunctions.GetByteFromStr(Content));
         String StaStr = myfunctions.GetXmlValue(BackHtml, "sta");
         if (StaStr.equals("0")) return;
-        Integer StateNum;
+        int StateNum;
         if (StaStr.equals("")) StateNum = 0; else StateNum = Integer.parseInt(StaStr);
         String[] StaWord = {    getResources().getString(R.string.AppWord0I),
                 getResources().getString(R.string.AppWord14),

@@ -183,7 +183,7 @@ public class loadwx extends AppCompatActivity {
 			String NowRMB = WxAmt.getText().toString();
 			if(myfunctions.IsNumeric(NowRMB)) {
 				Double NowMMK = Double.valueOf(NowRMB) * Double.valueOf(WxRate);
-				InAmt.setText(String.valueOf(new Double(NowMMK).longValue()));
+				InAmt.setText(String.valueOf(NowMMK.longValue()));
 			} else {
 				InAmt.setText("");
 			}

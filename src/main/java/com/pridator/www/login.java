@@ -97,11 +97,11 @@ public class login extends AppCompatActivity implements View.OnClickListener {
 		}else{
 			ThirdMemo.setTextColor(Color.RED);
 			String SdsName;
-			Integer MdqbEnd;
+			int MdqbEnd;
 			if(BackType.equals("")){
-				MdqbEnd = Integer.valueOf(0);
+				MdqbEnd = 0;
 			}else {
-				MdqbEnd = Integer.valueOf(Integer.parseInt(BackType));
+				MdqbEnd = Integer.parseInt(BackType);
 			}
 			if(PowerType.equals("0")){
 				SdsName = getResources().getString(R.string.AppWord87);

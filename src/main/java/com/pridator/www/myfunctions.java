@@ -501,7 +501,7 @@ public static void ThreadFocus(final Context delaycontext,final View delayview) 
  */
 public static WebResourceResponse WebViewFont(Context context, String fntpath){
     try {
-        InputStream inputStream = (InputStream)context.getAssets().open(fntpath);
+        InputStream inputStream = context.getAssets().open(fntpath);
         return new WebResourceResponse("application/x-font-ttf", "utf-8", inputStream);
     }catch(Exception e){
         return null;
@@ -725,7 +725,7 @@ startInstallPermissionSettingActivity(context);
  * the first launch, opens the app details page. Both the newer and older extra key names are sent.
  */
 public static void OpenOnePower(Context context,int GTK){
-    Boolean goodsetting = true;
+    boolean goodsetting = true;
     Intent mIntent = null;
     try {
         mIntent = new Intent();
@@ -837,7 +837,7 @@ public static void SetViewDpSize(Context context,View view, int WidthDpSize,int 
 		break;
         default:
 		if (WidthDpSize>0){
-           vl.width=DpToPx(context,(int) WidthDpSize);
+           vl.width=DpToPx(context,WidthDpSize);
         }
     }
      switch(HeightDpSize){
@@ -851,7 +851,7 @@ public static void SetViewDpSize(Context context,View view, int WidthDpSize,int 
 		break;
         default:
 		if (HeightDpSize>0){
-           vl.height=DpToPx(context,(int) HeightDpSize);
+           vl.height=DpToPx(context,HeightDpSize);
         }
     }
     view.setLayoutParams(vl); 
@@ -870,7 +870,7 @@ public static void SetViewSpSize(Context context,View view, int WidthSpSize,int 
 		break;
         default:
 		if (WidthSpSize>0){
-           vl.width=SpToPx(context,(int) WidthSpSize);
+           vl.width=SpToPx(context,WidthSpSize);
         }
     }
      switch(HeightSpSize){
@@ -884,7 +884,7 @@ public static void SetViewSpSize(Context context,View view, int WidthSpSize,int 
 		break;
         default:
 		if (HeightSpSize>0){
-           vl.height=SpToPx(context,(int) HeightSpSize);
+           vl.height=SpToPx(context,HeightSpSize);
         }
     }
     view.setLayoutParams(vl); 
@@ -1252,7 +1252,7 @@ public static void AutoGuangBiao(EditText medt){
 										new InputStreamReader(downloadreadConn));
 			String line = "";
 			StringBuilder reallyne = new StringBuilder();
-			Boolean firstline = false;
+			boolean firstline = false;
 			while ((line=rd.readLine()) !=null) {
 				if(firstline){
 					line="\r\n"+line;

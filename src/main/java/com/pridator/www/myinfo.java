@@ -140,7 +140,7 @@ public class myinfo extends Activity implements OnClickListener,
 		if (bstatu.equals("0"))
 			LoadFail(false);
 		else {
-			Integer NumStatu = 0;
+			int NumStatu = 0;
 			if (!bstatu.equals(""))
 				NumStatu = Integer.parseInt(bstatu);
 			CharSequence[] JgName = new CharSequence[] {

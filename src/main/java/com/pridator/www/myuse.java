@@ -81,7 +81,7 @@ public class myuse extends BaseActivity implements View.OnClickListener{
             FixUseSucc.setVisibility(View.VISIBLE);
         }else{
             MyuseMemo.setTextColor(Color.RED);
-            Integer iSta = sta.equals("")?0:Integer.valueOf(Integer.parseInt(sta)) ;
+            int iSta = sta.equals("")?0:Integer.parseInt(sta) ;
             String[] StrMemo = {
                     getResources().getString(R.string.AppWord8C),
                     getResources().getString(R.string.AppWord42)+getResources().getString(R.string.AppWord88),

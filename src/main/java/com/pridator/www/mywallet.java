@@ -8,7 +8,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -441,9 +440,9 @@ public class mywallet extends AppCompatActivity {
         SomeMemo.setText(getResources().getString(R.string.AppWordDR)+"【"+NormalArr[3]+"】 "+thisapp.Hello(this));
         ShowUsrData();
         ((TextView)findViewById(R.id.RmbJinRate)).setText(NormalArr[0]+" MMK");
-        myfunctions.SetViewHeightFitScreen(this,(TextView)findViewById(R.id.MoveDown),1,0.09);
+        myfunctions.SetViewHeightFitScreen(this,findViewById(R.id.MoveDown),1,0.09);
         myfunctions.SetViewHeightFitScreen(this,FuwuTixing,0.12,1);
-        myfunctions.SetViewHeightFitScreen(this,(ImageView)findViewById(R.id.HomeLogo),0.5,0.207);
+        myfunctions.SetViewHeightFitScreen(this,findViewById(R.id.HomeLogo),0.5,0.207);
     }
     private void RefrushBalance() {
             String UsrTim =myfunctions.GetNow("yyyy-MM-dd HH:mm:ss", "GMT+6:30");
@@ -487,7 +486,7 @@ public class mywallet extends AppCompatActivity {
         }
         else {
             SomeMemo.setTextColor(Color.RED);
-            Integer XuHao;
+            int XuHao;
             if (State.equals("")) {
                 XuHao=0;
             }
@@ -519,7 +518,7 @@ public class mywallet extends AppCompatActivity {
         }
         else {
             SomeMemo.setTextColor(Color.RED);
-            Integer XuHao;
+            int XuHao;
             if (State.equals("")) {
                 XuHao=0;
             }
@@ -562,7 +561,7 @@ public class mywallet extends AppCompatActivity {
         }
         else {
             SomeMemo.setTextColor(Color.RED);
-            Integer XuHao;
+            int XuHao;
             if (State.equals("")) {
                 XuHao=0;
             }
@@ -592,7 +591,7 @@ public class mywallet extends AppCompatActivity {
     }
     private void DoAboutEwm(String cnt) {
         String[] Somes = cnt.split("\\|",-1);
-        Integer ZhuRobotLaba=Integer.valueOf(Somes[1]);
+        int ZhuRobotLaba=Integer.parseInt(Somes[1]);
         switch (ZhuRobotLaba) {
             case 0: DoEwmSk(cnt); break;
             case 1: DoEwmFk(cnt); break;
@@ -644,7 +643,7 @@ public class mywallet extends AppCompatActivity {
             intent.putExtra("PayerAct", PayerAct);
             intent.putExtra("PayerId", Human);
             intent.putExtra("PayAmount", PayAmo);
-            intent.putExtra("AvialBalance", String.valueOf(AvialBalance));
+            intent.putExtra("AvialBalance", AvialBalance);
             startActivityForResult(intent, 2);
         }
     }
@@ -656,7 +655,7 @@ public class mywallet extends AppCompatActivity {
             intent.putExtra("UsrID", UsrID);
             intent.putExtra("UsrName", UsrName);
             intent.putExtra("UsrPwd", UsrPwd);
-            intent.putExtra("AvialBalance", String.valueOf(AvialBalance));
+            intent.putExtra("AvialBalance", AvialBalance);
             intent.putExtra("PayeeAct", PayeeAct);
             intent.putExtra("PayeeId", Human);
             intent.putExtra("PayAmount", PayAmo);
@@ -679,7 +678,7 @@ public class mywallet extends AppCompatActivity {
             intent.putExtra("UsrID", UsrID);
             intent.putExtra("UsrName", UsrName);
             intent.putExtra("UsrPwd", UsrPwd);
-            intent.putExtra("AvialBalance", String.valueOf(AvialBalance));
+            intent.putExtra("AvialBalance", AvialBalance);
             startActivityForResult(intent, 4);
         }
     }

@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class paybill extends AppCompatActivity {
@@ -84,7 +83,7 @@ public class paybill extends AppCompatActivity {
             myfunctions.LostFocus(this, BillPass);
             CreatOneEwm("-",  ewmcode, UsrName + getResources().getString(R.string.AppWordBE));
         }else{
-            Integer iSta = sta.equals("")?0:Integer.valueOf(Integer.parseInt(sta)) ;
+            int iSta = sta.equals("")?0:Integer.parseInt(sta) ;
             String[] StrMemo = {
                     getResources().getString(R.string.AppWord0I),
                     getResources().getString(R.string.AppWord2M),
@@ -131,8 +130,8 @@ public class paybill extends AppCompatActivity {
         PayAmount = BillAmt.getText().toString() ;
         if(myfunctions.IsNumeric(PayAmount)){
             BillMemo.setText("");
-            ((LinearLayout) findViewById(R.id.BillStepA)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.BillStepB)).setVisibility(View.VISIBLE);
+            findViewById(R.id.BillStepA).setVisibility(View.GONE);
+            findViewById(R.id.BillStepB).setVisibility(View.VISIBLE);
             DoPayBill.setText(getResources().getString(R.string.AppWord6P));
             ((titlearea) findViewById(R.id.PayBillTitle)).setTitle(getResources().getString(R.string.AppWord6Q).replace("XXX", PayAmount)) ;
             //set flag

@@ -71,7 +71,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
             //------------------------------
             Toast.makeText(this, getResources().getString(R.string.AppWordBM), Toast.LENGTH_LONG).show();
         } else {
-            Integer HuDong;
+            int HuDong;
             if (sta.equals("")) HuDong = 0;
             else HuDong = Integer.parseInt(sta);
             //------------------------------

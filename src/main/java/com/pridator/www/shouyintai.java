@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -110,8 +109,8 @@ public class shouyintai extends AppCompatActivity{
         }
 
         if (tran_succ){
-            ((LinearLayout)findViewById(R.id.BeforeShou)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.ShouSucc)).setVisibility(View.VISIBLE);
+            findViewById(R.id.BeforeShou).setVisibility(View.GONE);
+            findViewById(R.id.ShouSucc).setVisibility(View.VISIBLE);
 
             TranSuccMemo.setText("\u3000" + ShowWord);
         }else {
@@ -242,8 +241,8 @@ public class shouyintai extends AppCompatActivity{
                     TranSuccMemo.setTextColor(Color.RED);
                 }
 
-                ((LinearLayout)findViewById(R.id.BeforeShou)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.ShouSucc)).setVisibility(View.VISIBLE);
+                findViewById(R.id.BeforeShou).setVisibility(View.GONE);
+                findViewById(R.id.ShouSucc).setVisibility(View.VISIBLE);
 
                 TranSuccMemo.setText("\u3000" + ShouWord);
             }
@@ -351,7 +350,7 @@ public class shouyintai extends AppCompatActivity{
 
         thisapp.AutoFont(this);
 
-        ((Button)findViewById(R.id.ShouBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ShouBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BackActHome();

@@ -241,12 +241,12 @@ public class showewm extends AppCompatActivity {
         int IsQr = 2;
 
         //生成二维码
-        int disWd = new Double(ewm_len/1.5).intValue();
+        int disWd = (int) (ewm_len/1.5);
         ((ImageView)findViewById(R.id.FirstEWM)).setImageBitmap(EncodeAsBitmap(OneCode, IsQr, disWd, disWd));
 
         //生成条码
-        disWd = new Double(ewm_len/1.04).intValue();
-        int disHt = new Double(ewm_len/4).intValue();
+        disWd = (int) (ewm_len/1.04);
+        int disHt = ewm_len/4;
         ((ImageView)findViewById(R.id.FirstTXM)).setImageBitmap(EncodeAsBitmap(OneCode, 1, disWd, disHt));
 
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class surescan extends AppCompatActivity implements View.OnClickListener{
@@ -56,9 +55,9 @@ public class surescan extends AppCompatActivity implements View.OnClickListener{
             ));
         }
 
-        ((Button)findViewById(R.id.YesThird)).setOnClickListener(this);
+        findViewById(R.id.YesThird).setOnClickListener(this);
 
-        ((Button)findViewById(R.id.NoThird)).setOnClickListener(this);
+        findViewById(R.id.NoThird).setOnClickListener(this);
 
         thisapp.AutoFont(this);
 

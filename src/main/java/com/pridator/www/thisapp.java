@@ -373,7 +373,7 @@ public class thisapp {
     public static int GetMyLang(Context context){
         // "-1" means no choice is stored yet. The system language id is saved on first use, so
         // later calls return the same value. A stored non-integer makes valueOf throw.
-        int UsrLang=Integer.valueOf((String)thisapp.ReadSomeInfo(context,"UsrLang","-1"));
+        int UsrLang=Integer.valueOf(thisapp.ReadSomeInfo(context,"UsrLang","-1"));
         if(UsrLang<0){
             UsrLang=myfunctions.GetSysLangId();
             thisapp.SaveSomeInfo(context,"UsrLang",String.valueOf(UsrLang));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -84,7 +83,7 @@ public class tranfermoney extends AppCompatActivity {
             TranSuccMemo.setText(MemoStr);
             TranSuccMemo.setVisibility(View.VISIBLE);
             TranStep=3;
-            ((LinearLayout) findViewById(R.id.TranStepC)).setVisibility(View.GONE);
+            findViewById(R.id.TranStepC).setVisibility(View.GONE);
             DoTranfer.setText(getResources().getString(R.string.AppWord43));
             myfunctions.LostFocus(this,TranPass);
 		}
@@ -104,8 +103,8 @@ public class tranfermoney extends AppCompatActivity {
                 if(Ldw.equals("")){Ldw=nam;}
                 TranCashTitle.setTitle(getResources().getString(R.string.AppWord68).replace("XXX",Ldw));
                 thisapp.LoadHeadLogo(this,(ImageView) findViewById(R.id.HisHead),myfunctions.GetXmlValue(BackHtml,"uid"),false);
-                ((LinearLayout) findViewById(R.id.PayeeInfo)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.BeforeTran)).setVisibility(View.VISIBLE);
+                findViewById(R.id.PayeeInfo).setVisibility(View.GONE);
+                findViewById(R.id.BeforeTran).setVisibility(View.VISIBLE);
                 myfunctions.GetFocus(this,TranAmount);
 			}
 		}else{
@@ -128,7 +127,7 @@ public class tranfermoney extends AppCompatActivity {
         TranSuccMemo.setText("　"+getResources().getString(R.string.AppWord11)+Reason+getResources().getString(R.string.AppWord30));
         TranSuccMemo.setVisibility(View.VISIBLE);
         TranStep=3;
-        ((LinearLayout) findViewById(R.id.PayeeInfo)).setVisibility(View.GONE);
+        findViewById(R.id.PayeeInfo).setVisibility(View.GONE);
         DoTranfer.setText(getResources().getString(R.string.AppWord43));
         myfunctions.LostFocus(this,TranPass);
 	}
@@ -242,8 +241,8 @@ public class tranfermoney extends AppCompatActivity {
         }else{
         	TranStep=2;
         	TranCashTitle.setTitle(getResources().getString(R.string.AppWord5Q).replace("XXX",PayAmount));
-        	((LinearLayout) findViewById(R.id.BeforeTran)).setVisibility(View.GONE);
-        	((LinearLayout) findViewById(R.id.TranStepC)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.BeforeTran).setVisibility(View.GONE);
+        	findViewById(R.id.TranStepC).setVisibility(View.VISIBLE);
         	DoTranfer.setText(getResources().getString(R.string.AppWord6E));
             myfunctions.GetFocus(this,TranPass);
         }

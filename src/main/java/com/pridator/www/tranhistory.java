@@ -226,7 +226,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
                 NetErrType = true;
                 ShowHistory(myfunctions.MyReplaceAll(AllMonth,"|","\r\n"));
             }else{
-                Integer ErrCode = Integer.parseInt(ErrMg);
+                int ErrCode = Integer.parseInt(ErrMg);
                 final String[] PayErr = {
                         getResources().getString(R.string.AppWord0I),
                         getResources().getString(R.string.AppWord0J),

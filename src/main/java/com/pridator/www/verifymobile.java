@@ -206,7 +206,7 @@ public class verifymobile extends AppCompatActivity {
         MayDoVerify=0;
         int DpClr;
         String GetY=myfunctions.GetXmlValue(BackXml,"sta");
-        Integer Sta=0;
+        int Sta=0;
         if(GetY.equals("0")) {
             DpClr=0xff03430d;
             YzmId=myfunctions.GetXmlValue(BackXml,"yid");
@@ -246,7 +246,7 @@ public class verifymobile extends AppCompatActivity {
                     getResources().getString(R.string.AppWord2O),getResources().getString(R.string.AppWord2F),
                     getResources().getString(R.string.AppWord2P),
             };
-            String Tishi =getResources().getString(R.string.AppWord11)+Str1[Sta.intValue()]+getResources().getString(R.string.AppWord30);
+            String Tishi =getResources().getString(R.string.AppWord11)+Str1[Sta]+getResources().getString(R.string.AppWord30);
             Tishi="　"+Tishi;//全角空格缩进
             VerifyMemo.setText(Tishi);
         }
@@ -275,7 +275,7 @@ public class verifymobile extends AppCompatActivity {
                 BackActHome();
             }
         } else {
-            Integer Sta=0;
+            int Sta=0;
             if(GetW.equals("")) {
                 Sta=0;
             } else {
@@ -288,7 +288,7 @@ public class verifymobile extends AppCompatActivity {
                     getResources().getString(R.string.AppWord2D),getResources().getString(R.string.AppWord2E),getResources().getString(R.string.AppWord2F),
                     getResources().getString(R.string.AppWord2G),getResources().getString(R.string.AppWord2H),
             };
-            GetW =getResources().getString(R.string.AppWord11)+Op4[Sta.intValue()]+getResources().getString(R.string.AppWord30);
+            GetW =getResources().getString(R.string.AppWord11)+Op4[Sta]+getResources().getString(R.string.AppWord30);
             GetW="　"+GetW;//全角空格缩进
             VerifyMsg.setText(GetW);
         }

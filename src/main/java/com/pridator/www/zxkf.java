@@ -138,8 +138,8 @@ public class zxkf extends AppCompatActivity implements CompoundButton.OnCheckedC
         }
         thisapp.ShiFouMayClickA(this, cspLayout,SubMyASk, true);
         QustionMemo.setTextColor(Color.RED);
-        Integer iCode=Integer.valueOf(0);
-        if(ResStr.equals("")){iCode=Integer.valueOf(0);}else{iCode=Integer.valueOf(Integer.parseInt(ResStr));}
+        int iCode=0;
+        if(ResStr.equals("")){iCode=0;}else{iCode=Integer.parseInt(ResStr);}
         String[] codeArr = {
                 getResources().getString(R.string.AppWord69),
                 getResources().getString(R.string.AppWord2M),
