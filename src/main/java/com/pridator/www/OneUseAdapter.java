@@ -40,8 +40,7 @@ class OneUseAdapter extends ArrayAdapter<OneUse>
         String[] ToTitle = str[1].split("#", -1);
         if (ToTitle.length == 3)
         {
-            String MyTitle = ToTitle[AppLang];
-            UseTitle.setText(MyTitle);
+            UseTitle.setText(ToTitle[AppLang]);
         }
         else
         {

@@ -63,8 +63,7 @@ public class headnic extends Activity implements View.OnClickListener {
 		RoundedCorners roundedCorners= new RoundedCorners(30);//30是弧度，可以按须更改
 		CenterCrop centerCrop = new CenterCrop();
 		MultiTransformation multi = new MultiTransformation(centerCrop, roundedCorners);
-		RequestOptions requestOptions = new RequestOptions();
-		requestOptions = RequestOptions.bitmapTransform(multi);
+		RequestOptions requestOptions = RequestOptions.bitmapTransform(multi);
 		Glide.with(this)
 				.load(uri)
 				.apply(requestOptions)

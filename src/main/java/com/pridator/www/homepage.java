@@ -404,7 +404,6 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
                 WebSettings BinWeb = view.getSettings();
                 BinWeb.setBlockNetworkImage(true); //图片就下载完成后再渲染
                 BinWeb.setCacheMode(WebSettings.LOAD_DEFAULT);
-                JoinApp = false;
                 return JoinApp; // 网页进入指定跳转或页内跳转
             }
         });

@@ -535,7 +535,6 @@ public static String MakeFileCanSave(String FullFileName,int StepNum){
                 String errinfo="";
                 int HowmanyLevelToCreate=1;
    		String GroupName="";
-   		int StartSlantPosition=0;
                                          HowmanyLevelToCreate=FullFileName.lastIndexOf("/");
    		for (int i=1;i<StepNum; i++) {
                                            HowmanyLevelToCreate=HowmanyLevelToCreate-1;
@@ -543,8 +542,7 @@ public static String MakeFileCanSave(String FullFileName,int StepNum){
                                         }
                 try {
                                         for(int i = 0; i < StepNum; i++){
-											int nextpos=HowmanyLevelToCreate;
-											GroupName=FullFileName.substring(0,nextpos);
+											GroupName=FullFileName.substring(0,HowmanyLevelToCreate);
 											File folderFile = new File(GroupName);
 											if (folderFile.exists()) {
 												if (folderFile.isFile()) {
@@ -557,9 +555,7 @@ public static String MakeFileCanSave(String FullFileName,int StepNum){
 												folderFile.mkdirs();
 											}
 											HowmanyLevelToCreate=HowmanyLevelToCreate+1;
-											StartSlantPosition=HowmanyLevelToCreate;
-											StartSlantPosition=FullFileName.indexOf("/",StartSlantPosition);
-											HowmanyLevelToCreate=StartSlantPosition;
+											HowmanyLevelToCreate=FullFileName.indexOf("/",HowmanyLevelToCreate);
                                                 }
                 } catch (Exception e) {
 									errinfo=String.valueOf(e);
@@ -1213,8 +1209,7 @@ public static void AutoGuangBiao(EditText medt){
                                         if (!upfilename.equals("")){
 							File CurFile = new File(upfilename);
 							String boundary = UUID.randomUUID().toString();
-							String PREFIX = TwoDash;
-							String fileFormDataFstr =PREFIX + boundary + NewLine;
+							String fileFormDataFstr =TwoDash + boundary + NewLine;
 							fileFormDataFstr += "Content-Disposition: form-data; name=\"MobiFile\"; filename=\"" + CurFile.getName() + "\"" + NewLine;
 							fileFormDataFstr += "Content-Type: application/octet-stream; charset=utf-8" + NewLine;
 							fileFormDataFstr += NewLine;
@@ -1234,12 +1229,12 @@ public static void AutoGuangBiao(EditText medt){
 							} finally {
 								CurFileInputStream.close();
 							}
-							fileFormDataFstr = NewLine + PREFIX + boundary + (workflag.equals("") ? PREFIX : "") + NewLine;
+							fileFormDataFstr = NewLine + TwoDash + boundary + (workflag.equals("") ? TwoDash : "") + NewLine;
 							if (!workflag.equals("")){
 									fileFormDataFstr = fileFormDataFstr+"Content-Disposition: form-data; name=\"WithData\"" + NewLine;
                                                                             fileFormDataFstr = fileFormDataFstr+"Content-Type: text/plain; charset=utf-8" + NewLine;
                                                                             fileFormDataFstr = fileFormDataFstr+ NewLine+workflag+ NewLine;
-                                                                            fileFormDataFstr = fileFormDataFstr+PREFIX + boundary + PREFIX + NewLine;
+                                                                            fileFormDataFstr = fileFormDataFstr+TwoDash + boundary + TwoDash + NewLine;
                                           }
 							endDataOutputSplit.write(fileFormDataFstr.getBytes());
 							endDataOutputSplit.flush();

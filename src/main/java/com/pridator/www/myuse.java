@@ -187,14 +187,13 @@ public class myuse extends BaseActivity implements View.OnClickListener{
     }
     private void LinkSevr(final int FromPos, final String UrlPath){
         final String OpenUrl = "https://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
-        Thread x = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String Httpc = myfunctions.ReadHttp(OpenUrl, 8, "MM/SunnyMdqb/" + UsrAgent , "", "") ;
                 JixGuoDo(FromPos, Httpc) ;
             }
-        });
-        x.start();
+        }).start();
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -208,7 +207,7 @@ public class myuse extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         double s = myfunctions.AutoKeyBoard(this,R.layout.myuse, 1.99) ;
-        IsResize = s>1.99?true:false ;
+        IsResize = s>1.99 ;
         Appkey = getResources().getString(R.string.APPKEY);
         // set obj
         MyuseName= (EditText)  findViewById(R.id.MyuseName);

@@ -479,7 +479,6 @@ public class mywallet extends AppCompatActivity {
     }
     private void GetSkmBack(String BackHtml) {
         ButEnabled(true);
-        TextView SomeMemo=(TextView)findViewById(R.id.SomeMemo);
         String State=myfunctions.GetXmlValue(BackHtml,"sta");
         if (State.equals("0")) {
             CreatOneEwm("+",myfunctions.GetXmlValue(BackHtml, "skm"),UsrName+getResources().getString(R.string.AppWordBF));
@@ -508,7 +507,6 @@ public class mywallet extends AppCompatActivity {
     }
     private void GetFkmBack(String BackHtml) {
         ButEnabled(true);
-        TextView SomeMemo=(TextView)findViewById(R.id.SomeMemo);
         String State=myfunctions.GetXmlValue(BackHtml,"sta");
         if (State.equals("0")) {
             String ShowOne=getResources().getString(R.string.AppWord12);
@@ -543,7 +541,6 @@ public class mywallet extends AppCompatActivity {
     }
     private void MmjxBack(String BackHtml) {
         ButEnabled(true);
-        TextView SomeMemo=(TextView)findViewById(R.id.SomeMemo);
         String State=myfunctions.GetXmlValue(BackHtml,"sta");
         if (State.equals("0")) {
             String ShowOne=getResources().getString(R.string.AppWord12);

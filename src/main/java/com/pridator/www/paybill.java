@@ -30,14 +30,13 @@ public class paybill extends AppCompatActivity {
     }
     private void LinkSevr(final int FromPos, final String UrlPath){
         final String OpenUrl = "https://"+getResources().getString(R.string.site_domain)+"/apia/"+UrlPath ;
-        Thread x = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String Httpc = myfunctions.ReadHttp(OpenUrl, 8, "MM/SunnyMdqb/" + UsrAgent , "", "") ;
                 JixGuoDo(FromPos, Httpc) ;
             }
-        });
-        x.start();
+        }).start();
     }
     private void JixGuoDo(final int FromPos, final String BackHtml){
         runOnUiThread(new Runnable() {

@@ -149,9 +149,8 @@ public class shouyintai extends AppCompatActivity{
     }
 
     //连线伺服器
-    private void LinkSevr(int FormPostion, String ClinetRequest){
+    private void LinkSevr(final int FromPos, String ClinetRequest){
         final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
-        final int FromPos = FormPostion;
 
         new Thread(new Runnable() {
             @Override
@@ -195,11 +194,10 @@ public class shouyintai extends AppCompatActivity{
     }
 
     //处理伺服器返回结果
-    private void JixGuoDo(int FromPos, final String BackHtml ){
-        final int FromPostion = FromPos;
+    private void JixGuoDo(final int FromPos, final String BackHtml ){
         shouyintai.this.runOnUiThread(new Runnable() {
             public void run() {
-                switch (FromPostion){
+                switch (FromPos){
                     case 0:
                         GetTranBack(BackHtml);
                         break;

@@ -56,8 +56,7 @@ public class showewm extends AppCompatActivity {
             BitMatrix bitMatrix = wtr.encode(ewmstr, bcode, width, height);
             BarcodeEncoder be = new BarcodeEncoder();
             //将矩阵转化成一个Bitmap对象
-            Bitmap bitmap = be.createBitmap(bitMatrix);
-            return bitmap;
+            return be.createBitmap(bitMatrix);
 
         } catch (WriterException ex){
             return null;
@@ -109,9 +108,8 @@ public class showewm extends AppCompatActivity {
     }
 
     //连线伺服器
-    private void LinkSevr(int FormPostion, String ClinetRequest){
+    private void LinkSevr(final int FromPos, String ClinetRequest){
         final String OpenUrl = "https://" + getResources().getString(R.string.site_domain) + "/apia/" + ClinetRequest;
-        final int FromPos = FormPostion;
 
         new Thread(new Runnable() {
             @Override
@@ -155,11 +153,10 @@ public class showewm extends AppCompatActivity {
     }
 
     //处理伺服器返回结果
-    private void JixGuoDo(int FromPos, final String BackHtml ){
-        final int FromPostion = FromPos;
+    private void JixGuoDo(final int FromPos, final String BackHtml ){
         showewm.this.runOnUiThread(new Runnable() {
             public void run() {
-                switch (FromPostion){
+                switch (FromPos){
                     case 0:
                         GetStateBack(BackHtml);
                         break;

@@ -132,8 +132,7 @@ public class tranfermoney extends AppCompatActivity {
         myfunctions.LostFocus(this,TranPass);
 	}
 	private void LinkSevr(int FromPos,String Req){
-        String SevrIp= getResources().getString(R.string.site_domain);
-		final String OpenUrl="https://"+SevrIp+"/apia/"+Req;
+		final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+Req;
 		new Thread(new Runnable() {
 		    @Override
 		    public void run(){
@@ -141,8 +140,7 @@ public class tranfermoney extends AppCompatActivity {
 		    	try{
 		    		conn=(HttpURLConnection)(new URL(OpenUrl).openConnection());
 		    		conn.setRequestMethod("GET");
-		    		String MyHead="MM/SunnyMdqb/"+UsrAgent;
-		    		conn.setRequestProperty("User-agent",MyHead);
+		    		conn.setRequestProperty("User-agent","MM/SunnyMdqb/"+UsrAgent);
 		    		conn.setConnectTimeout(8000);
 	                conn.setReadTimeout(8000);
 	                InputStream in=conn.getInputStream();

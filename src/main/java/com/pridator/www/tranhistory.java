@@ -222,7 +222,6 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
             ShowHistory(myfunctions.GetXmlValue(rtStr,"hst"));
         }else{
             if(ErrMg.equals("")){
-                int ErrCode = 0;
                 NetErrType = true;
                 ShowHistory(myfunctions.MyReplaceAll(AllMonth,"|","\r\n"));
             }else{
@@ -314,7 +313,6 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
             }
         }else{
             if(Views instanceof AppCompatTextView){
-                TextView TheTextView = (AppCompatTextView)Views;
                 Views.setBackgroundColor(getResources().getColor(R.color.ScanEwmWhite));
             }
         }

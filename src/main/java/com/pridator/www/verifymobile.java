@@ -82,11 +82,8 @@ public class verifymobile extends AppCompatActivity {
         }
         VerifyCode.setVisibility(GoIn);
         VerifyMsg.setVisibility(GoIn);
-        LinearLayout Ly1;
-        Ly1=findViewById(R.id.HelpB);
-        Ly1.setVisibility(GoIn);
-        TextView Tv1=findViewById(R.id.HelpA);
-        Tv1.setVisibility(GoIn);
+        findViewById(R.id.HelpB).setVisibility(GoIn);
+        findViewById(R.id.HelpA).setVisibility(GoIn);
     }
     private void LinkSevr(final int FromPos,final String PHPname) {
         final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+PHPname;
@@ -227,19 +224,15 @@ public class verifymobile extends AppCompatActivity {
                     MayDoVerify=1;
                 }
             }
-            String Info0,Info1,Info2,Info3,Info4;
+            String Info0;
             if(IsRebuild) {
                 Info0=getResources().getString(R.string.AppWord2L);
             } else {
                 Info0=getResources().getString(R.string.AppWord2M);
             }
-            Info1=getResources().getString(R.string.AppWord0K);
-            Info2=getResources().getString(R.string.AppWord0L);
-            Info3=getResources().getString(R.string.AppWord1U);
-            Info4=getResources().getString(R.string.AppWord0U);
             String[] Str1={
-                    getResources().getString(R.string.AppWord26),Info0,Info1,
-                    Info2,Info3,Info4,
+                    getResources().getString(R.string.AppWord26),Info0,getResources().getString(R.string.AppWord0K),
+                    getResources().getString(R.string.AppWord0L),getResources().getString(R.string.AppWord1U),getResources().getString(R.string.AppWord0U),
                     getResources().getString(R.string.AppWord0S),getResources().getString(R.string.AppWord0P),
                     getResources().getString(R.string.AppWord1V),getResources().getString(R.string.AppWord2N),
                     getResources().getString(R.string.AppWord2A),getResources().getString(R.string.AppWord0M),

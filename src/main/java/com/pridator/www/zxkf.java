@@ -89,7 +89,7 @@ public class zxkf extends AppCompatActivity implements CompoundButton.OnCheckedC
 
     //提问
     private void TiWenNow(){
-        if(thisapp.PowerChk(this, 23)){;}else{return;}
+        if(!thisapp.PowerChk(this, 23)){return;}
         MsgText=AskMsg.getText().toString();if(MsgText.equals("")){
             Toast.makeText(this,getResources().getString(R.string.AppWord9Q), Toast.LENGTH_LONG).show();
             myfunctions.GetFocus(this, AskMsg);return;
