@@ -141,10 +141,10 @@ public class DownloadUtils
      */
     private boolean InstallAPK()
     {
-        boolean falg = true;
+        boolean flag = true;
         if (myfunctions.CanInstall(mContext, OpenPowerSet))
         {
-            falg = false;
+            flag = false;
             if (downloadManager.getUriForDownloadedFile(DownloadId) != null)
             {
                 String result = myfunctions.GetApkInfo(mContext, ApkFilePath);
@@ -153,7 +153,7 @@ public class DownloadUtils
                 {
                     if (apk[0].equals("com.pridator.www") && apk[1].compareTo("0.1.Q") > 0)
                     {
-                        falg = true;
+                        flag = true;
                         if (Build.VERSION.SDK_INT >= 24) //>=7.0
                         {
                             ApkUri = FileProvider.getUriForFile(mContext, "com.pridator.center.fileprovider", ApkFile);
@@ -168,7 +168,7 @@ public class DownloadUtils
                 }
             }
         }
-        return falg;
+        return flag;
     }
 
     private void StartReceive()
@@ -264,7 +264,7 @@ public class DownloadUtils
             builder.setPositiveButton("Upgrade", new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     DownLoadFile();//Update
                 }
@@ -272,7 +272,7 @@ public class DownloadUtils
             builder.setNegativeButton("Later", new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     Thanks();
                 }
@@ -290,7 +290,7 @@ public class DownloadUtils
         builder.setPositiveButton("Open", new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface arg0, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 myfunctions.OpenOnePower(mContext, 14);//POWER_notification
             }

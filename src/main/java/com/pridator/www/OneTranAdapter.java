@@ -36,14 +36,14 @@ class OneTranAdapter extends ArrayAdapter<OneTran>
         String MyCardNumber = str[0];
         Context context = getContext();
         View layout = LayoutInflater.from(context).inflate(ShowTranId, parent, false);
-        int isSingular = R.drawable.cikyh;
+        int RowBackground = R.drawable.cikyh;
         // Alternating backgrounds stripe the list by even and odd position.
         if (position % 2 == 0)
         {
-            isSingular = R.drawable.cikyg;
+            RowBackground = R.drawable.cikyg;
         }
         LinearLayout OneTranBack = (LinearLayout)layout.findViewById(R.id.OneTranBack);
-        OneTranBack.setBackgroundResource(isSingular);
+        OneTranBack.setBackgroundResource(RowBackground);
         int TranType = Integer.parseInt(str[4]);
         TextView OneTranId = (TextView) layout.findViewById(R.id.OneTranId);
         OneTranId.setText(str[11]);

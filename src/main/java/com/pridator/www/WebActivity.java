@@ -102,8 +102,8 @@ public abstract class WebActivity extends AppCompatActivity    {
         // This registration is paired with unregisterReceiver in onDestroy, as the add to
         // OpenedActys is paired with its remove.
         registerReceiver(aboutpush, thisapp.AboutPushFilter(), Context.RECEIVER_EXPORTED);
-        String getifly = myfunctions.GetStrFromFile(WebActivity.this,"","topview.size",0,true);
-        String[] topP = getifly.split("/",-1);
+        String TopViewSize = myfunctions.GetStrFromFile(WebActivity.this,"","topview.size",0,true);
+        String[] topP = TopViewSize.split("/",-1);
         // The file must hold "a/b" with both parts numeric. Anything else leaves topviewsize null
         // when it reaches DelayClose.
         if (topP.length == 2) {

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
  */
 public class bottom extends LinearLayout implements CompoundButton.OnCheckedChangeListener
 {
-    int DefauitChk = -1;
+    int DefaultChk = -1;
 
     public bottom(Context context, AttributeSet attrs)
     {
@@ -52,13 +52,13 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
             switch (MyAttr)
             {
                 case 0: // first attribute of BottomId: the default checked menu
-                    DefauitChk = typedArray.getInteger(MyAttr, 0);
+                    DefaultChk = typedArray.getInteger(MyAttr, 0);
                     // Values 5, 6 and 7 pick menus B, C and D, and any other positive value picks
                     // A. Zero or an absent attribute checks nothing.
-                    if (DefauitChk > 0)
+                    if (DefaultChk > 0)
                     {
                         int ChkId;
-                        switch (DefauitChk)
+                        switch (DefaultChk)
                         {
                             case 5:
                                 ChkId = R.id.BotMenuB;
@@ -77,7 +77,7 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
                         {
                             RadioButton rb = (RadioButton) findViewById(ChkId);
                             // The listener is already attached, so this runs onCheckedChanged,
-                            // which navigates only when DefauitChk differs from the button's code.
+                            // which navigates only when DefaultChk differs from the button's code.
                             rb.setChecked(true);
                         }
                     }
@@ -91,9 +91,9 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
         Class<?> SelectActivity = null;
-        // Codes 4 to 7 are the values DefauitChk uses for the current page.
+        // Codes 4 to 7 are the values DefaultChk uses for the current page.
         int NowActivity = 0, power = 0;
-        boolean falg = true;
+        boolean flag = true;
         if (isChecked)
         {
             switch (buttonView.getId())
@@ -119,13 +119,13 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
             }
             // Checking the current page's own button does nothing. power 0 means no permission
             // check.
-            if (NowActivity != DefauitChk && NowActivity > 0)
+            if (NowActivity != DefaultChk && NowActivity > 0)
             {
                 if (power != 0)
                 {
-                    falg = thisapp.PowerChk(getContext(), power);
+                    flag = thisapp.PowerChk(getContext(), power);
                 }
-                if (falg)
+                if (flag)
                 {
                     myfunctions.GotoActivity(getContext(), SelectActivity, 2, 0);
                 }

@@ -264,34 +264,34 @@ public class detail extends AppCompatActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpURLConnection HCS = null;
-				BufferedReader IStr = null;
+				HttpURLConnection connection = null;
+				BufferedReader reader = null;
 				try {
 					URL url = new URL(OpenUrl);
-					HCS = (HttpURLConnection) url.openConnection();
-					HCS.setRequestMethod("GET");
-					HCS.setRequestProperty("User-agent", "MM/SunnyMdqb/"+UsrAgent);
-					HCS.setConnectTimeout(8000);
-					HCS.setReadTimeout(8000);
-					InputStream is = HCS.getInputStream();
-					IStr = new BufferedReader(new InputStreamReader(is));
-					StringBuilder GuoLu = new StringBuilder();
+					connection = (HttpURLConnection) url.openConnection();
+					connection.setRequestMethod("GET");
+					connection.setRequestProperty("User-agent", "MM/SunnyMdqb/"+UsrAgent);
+					connection.setConnectTimeout(8000);
+					connection.setReadTimeout(8000);
+					InputStream is = connection.getInputStream();
+					reader = new BufferedReader(new InputStreamReader(is));
+					StringBuilder response = new StringBuilder();
 					String StrLine;
-					while ((StrLine = IStr.readLine()) != null){
-						GuoLu.append(StrLine);
+					while ((StrLine = reader.readLine()) != null){
+						response.append(StrLine);
 					}
-					JixGuoDo(FromPos,GuoLu.toString());
+					JixGuoDo(FromPos,response.toString());
 				}catch (Exception e){
 					JixGuoDo(FromPos,"network error!");
 				}finally {
-					if (IStr != null) {
+					if (reader != null) {
 						try {
-							IStr.close();
+							reader.close();
 						} catch (IOException e) {
 						}
 					}
-					if (HCS != null) {
-						HCS.disconnect();
+					if (connection != null) {
+						connection.disconnect();
 					}
 				}
 			}

@@ -412,7 +412,7 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
         MyWebView.setWebChromeClient(new WebChromeClient(){
             // 处理alert()
             @Override
-            public boolean onJsAlert(WebView view, String TempWord, String message, final JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 // 构建一个Builder来显示网页中的对话框
                 AlertDialog.Builder builder = new AlertDialog.Builder(homepage.this);
                 builder.setTitle(R.string.alert_title);
@@ -427,7 +427,7 @@ public class homepage extends AppCompatActivity implements View.OnClickListener 
             } // onJsAlert end
             // 处理comfirm()
             @Override
-            public boolean onJsConfirm(WebView view, String TempWord, String message, final JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homepage.this); // 定义Builder
                 builder.setTitle(R.string.confirm_title);
                 builder.setMessage(message);

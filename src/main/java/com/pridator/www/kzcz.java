@@ -126,11 +126,11 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 		runOnUiThread(new Runnable(){    
 			@Override    
 			public void run(){   
-				Rect vibelRect=myfunctions.GetVisibleRect(kzcz.this);
-				if (vibelRect.height()!=0)
+				Rect VisibleRect=myfunctions.GetVisibleRect(kzcz.this);
+				if (VisibleRect.height()!=0)
 				{
 					int ScreenHeight=getResources().getDisplayMetrics().heightPixels;
-					int VisibleButtom=vibelRect.top+vibelRect.height();
+					int VisibleButtom=VisibleRect.top+VisibleRect.height();
 					if (ScreenHeight-VisibleButtom>100)
 					{
 						timer.cancel();
@@ -198,7 +198,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
             timer.cancel();
         }
 		thisapp.ShiFouMayClickA(this,SubmitKzcz,DoKzcz,true);
-		int ResultBal=0;
+		int ErrWordId=0;
 		String KzczMemoText="",sta=myfunctions.GetXmlValue(BackHtml,"sta");
         TextView SuccMemo=(TextView)findViewById(R.id.KzczSuccMemo);
 		if (sta.equals("0"))
@@ -219,9 +219,9 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 					R.string.AppWord3B,R.string.AppWord3D,R.string.AppWord3E,R.string.AppWord3F,R.string.AppWord3G,
 					R.string.AppWord3H,R.string.AppWord3I,R.string.AppWord3J,R.string.AppWord3L,R.string.AppWord3M,
 					R.string.AppWord3N,R.string.AppWord3O,R.string.AppWord3P,R.string.AppWord3R,R.string.AppWord3S};
-			ResultBal=ErrWords[sta.equals("")?0:Integer.parseInt(sta)];
+			ErrWordId=ErrWords[sta.equals("")?0:Integer.parseInt(sta)];
 	
-			KzczMemoText=getResources().getString(R.string.AppWord11)+getResources().getString(ResultBal)+getResources().getString(R.string.AppWord30)+getResources().getString(R.string.AppWord3T);
+			KzczMemoText=getResources().getString(R.string.AppWord11)+getResources().getString(ErrWordId)+getResources().getString(R.string.AppWord30)+getResources().getString(R.string.AppWord3T);
 		}
         LinearLayout SubmitDoing=(LinearLayout)findViewById(R.id.BeforeKzcz);
         SubmitDoing.setVisibility(View.GONE);
@@ -388,13 +388,13 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
         if (requestCode ==13 && intent!=null)
 		{   			
 			Uri contactData = intent.getData();
-			ContentResolver reContentResolverol = getContentResolver(); 
+			ContentResolver resolver = getContentResolver(); 
 			String mobileNo=null;
 			Cursor cursor = null;
 			
 			if (contactData !=null)
 			{
-				cursor = reContentResolverol.query(contactData, new String[] {ContactsContract.Contacts.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null,null);
+				cursor = resolver.query(contactData, new String[] {ContactsContract.Contacts.DISPLAY_NAME,ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null,null);
 			} 
 			while (cursor.moveToNext())
 			{
@@ -471,15 +471,15 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 		
 		KzczMobi.addTextChangedListener(new TextWatcher()
 		{     @Override 
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
             }      
 			@Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
             }      
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{  
 				MobileChange();
             }     
@@ -488,15 +488,15 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 		InputCzAmt.addTextChangedListener(new TextWatcher()
 		{    
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
             }      
 			@Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
             }      
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{  
 				AmtChange();
             }     
@@ -521,7 +521,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 			new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					BackActHome();
 				}
@@ -534,7 +534,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 			new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if (myfunctions.GetTempPower(kzcz.this,12))
 					{
@@ -549,7 +549,7 @@ public class kzcz extends BaseActivity implements RadioButton.OnCheckedChangeLis
 			new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
     				CzMobile=KzczMobi.getText().toString();
                     CzMobile=CzMobile.replaceAll(" ","");

@@ -79,8 +79,8 @@ public class loadwx extends AppCompatActivity {
 						MyConnect.setRequestProperty("User-agent", "MM/SunnyMdqb/" + UsrAgent);
 						MyConnect.setConnectTimeout(8000);
 						MyConnect.setReadTimeout(8000);
-						InputStream MyIdes = MyConnect.getInputStream();
-						MyReader = new BufferedReader(new InputStreamReader(MyIdes));
+						InputStream MyInput = MyConnect.getInputStream();
+						MyReader = new BufferedReader(new InputStreamReader(MyInput));
 					} catch(Exception e) {
 						JixGuoDo(FromPos,"network error!");
 						return;

@@ -533,16 +533,16 @@ public static long FileSecond(Context context, String pathstr, String filestr, b
  */
 public static String MakeFileCanSave(String FullFileName,int StepNum){
                 String errinfo="";
-                int HowmanyLevelToCreate=1;
+                int SlashPos=1;
    		String GroupName="";
-                                         HowmanyLevelToCreate=FullFileName.lastIndexOf("/");
+                                         SlashPos=FullFileName.lastIndexOf("/");
    		for (int i=1;i<StepNum; i++) {
-                                           HowmanyLevelToCreate=HowmanyLevelToCreate-1;
-                                            HowmanyLevelToCreate=FullFileName.lastIndexOf("/",HowmanyLevelToCreate);
+                                           SlashPos=SlashPos-1;
+                                            SlashPos=FullFileName.lastIndexOf("/",SlashPos);
                                         }
                 try {
                                         for(int i = 0; i < StepNum; i++){
-											GroupName=FullFileName.substring(0,HowmanyLevelToCreate);
+											GroupName=FullFileName.substring(0,SlashPos);
 											File folderFile = new File(GroupName);
 											if (folderFile.exists()) {
 												if (folderFile.isFile()) {
@@ -554,8 +554,8 @@ public static String MakeFileCanSave(String FullFileName,int StepNum){
 											}else {
 												folderFile.mkdirs();
 											}
-											HowmanyLevelToCreate=HowmanyLevelToCreate+1;
-											HowmanyLevelToCreate=FullFileName.indexOf("/",HowmanyLevelToCreate);
+											SlashPos=SlashPos+1;
+											SlashPos=FullFileName.indexOf("/",SlashPos);
                                                 }
                 } catch (Exception e) {
 									errinfo=String.valueOf(e);
@@ -652,14 +652,14 @@ public static String GetStrFromFile(Context context, String pathstr, String file
         FileInputStream inputStream =new FileInputStream(rfile);
 		inputReader = new InputStreamReader(inputStream, "UTF-8");
     }
-            BufferedReader BufferedReader = new BufferedReader(inputReader);
+            BufferedReader reader = new BufferedReader(inputReader);
             String line;
             String Result = "";
-            while ((line = BufferedReader.readLine()) != null){
+            while ((line = reader.readLine()) != null){
                 if (!Result.equals("")){Result = Result + "\r\n";}
                 Result = Result + line;
             }
-            BufferedReader.close();
+            reader.close();
        return Result;  
    }
    catch ( Exception e ) {
@@ -720,28 +720,28 @@ startInstallPermissionSettingActivity(context);
  * GTK is also the request code. 14 opens the app's notification settings. 16, or any failure of
  * the first launch, opens the app details page. Both the newer and older extra key names are sent.
  */
-public static void OpenOnePower(Context context,int GTK){
+public static void OpenOnePower(Context context,int RequestCode){
     boolean goodsetting = true;
     Intent mIntent = null;
     try {
         mIntent = new Intent();
-        if (GTK==14){
+        if (RequestCode==14){
            mIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         }  
         mIntent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
         mIntent.putExtra("android.intent.extra.CHANNEL_ID", context.getApplicationInfo().uid);
         mIntent.putExtra("app_package", context.getPackageName());
         mIntent.putExtra("app_uid", context.getApplicationInfo().uid);
-        ((Activity)context).startActivityForResult(mIntent,GTK);
+        ((Activity)context).startActivityForResult(mIntent,RequestCode);
 
     } catch (Exception e) {
         goodsetting = false;
     }
-if (GTK==16 || !goodsetting){
+if (RequestCode==16 || !goodsetting){
 mIntent = new Intent();
 mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 mIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-((Activity)context).startActivityForResult(mIntent,GTK);
+((Activity)context).startActivityForResult(mIntent,RequestCode);
 }
 }
 
@@ -907,8 +907,8 @@ public static int HeightBtw(Context context,View MyView,int ShortH, int TallH){
  * A positive request code keeps this screen and waits for a result. Otherwise this screen finishes
  * after starting the next. "FromActivity" carries CurPage.
  */
-public static void GotoActivity(Context context,Class obj,int CurPage,int ReturnBackForResult){
-    Intent intent = new Intent(context,obj);
+public static void GotoActivity(Context context,Class ActivityClass,int CurPage,int ReturnBackForResult){
+    Intent intent = new Intent(context,ActivityClass);
     intent.putExtra("FromActivity",CurPage);
     if (ReturnBackForResult>0){
         ((Activity)context).startActivityForResult(intent,ReturnBackForResult);
@@ -1177,21 +1177,21 @@ public static void AutoGuangBiao(EditText medt){
   }
 
   /**
-   * NeverMind is the timeout in seconds for both connect and read. A non-empty upfilename sends a
+   * TimeoutSeconds is the timeout in seconds for both connect and read. A non-empty upfilename sends a
    * multipart POST. Its file part is "MobiFile", and an optional "WithData" text part carries
    * workflag. Returns the body with CRLF line breaks, "" for a non-200 status, or the exception
    * text. Callers cannot tell these apart by type.
    */
-  public static String ReadHttp(String surl,int NeverMind,String UserAgent,String upfilename,String workflag) {
-         String errorinfo="";
+  public static String ReadHttp(String surl,int TimeoutSeconds,String UserAgent,String upfilename,String workflag) {
+         String ReturnText="";
 		HttpURLConnection conn=null;
 		try{
                 			String NewLine = "\r\n";
                 			String TwoDash = "--";
                 			URL myurl = new URL(surl);
                 			conn = (HttpURLConnection)myurl.openConnection();
-			conn.setReadTimeout(NeverMind * 1000);
-			conn.setConnectTimeout(NeverMind * 1000);
+			conn.setReadTimeout(TimeoutSeconds * 1000);
+			conn.setConnectTimeout(TimeoutSeconds * 1000);
 			conn.setDoInput(true);
                                          if (!upfilename.equals("")){
 			conn.setDoOutput(true);
@@ -1215,16 +1215,16 @@ public static void AutoGuangBiao(EditText medt){
 							fileFormDataFstr += NewLine;
 							conn.setRequestProperty("connection", "keep-alive");
 							conn.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
-							OutputStream upfilenamerity = conn.getOutputStream();
-							DataOutputStream endDataOutputSplit = new DataOutputStream(upfilenamerity);
-							endDataOutputSplit.write(fileFormDataFstr.getBytes());
+							OutputStream UploadStream = conn.getOutputStream();
+							DataOutputStream UploadOut = new DataOutputStream(UploadStream);
+							UploadOut.write(fileFormDataFstr.getBytes());
 							FileInputStream CurFileInputStream = new FileInputStream(CurFile);
-							int bufstop = 1024;
-							byte[] buf = new byte[bufstop];
-							int endSplit = 0;
+							int BufSize = 1024;
+							byte[] buf = new byte[BufSize];
+							int ReadCount = 0;
 							try {
-								while ((endSplit = CurFileInputStream.read(buf)) != -1) {
-									endDataOutputSplit.write(buf, 0, endSplit);
+								while ((ReadCount = CurFileInputStream.read(buf)) != -1) {
+									UploadOut.write(buf, 0, ReadCount);
 								}
 							} finally {
 								CurFileInputStream.close();
@@ -1236,17 +1236,17 @@ public static void AutoGuangBiao(EditText medt){
                                                                             fileFormDataFstr = fileFormDataFstr+ NewLine+workflag+ NewLine;
                                                                             fileFormDataFstr = fileFormDataFstr+TwoDash + boundary + TwoDash + NewLine;
                                           }
-							endDataOutputSplit.write(fileFormDataFstr.getBytes());
-							endDataOutputSplit.flush();
-							endDataOutputSplit.close();
+							UploadOut.write(fileFormDataFstr.getBytes());
+							UploadOut.flush();
+							UploadOut.close();
                                }// -----------------------------------------上传文件流--------------------------------------------------------------
                                         int responseCode = conn.getResponseCode(); 
 		    if (responseCode == HttpURLConnection.HTTP_OK) {
-                                         InputStream downloadreadConn = conn.getInputStream();
+                                         InputStream ResponseStream = conn.getInputStream();
                                         BufferedReader rd = new BufferedReader(
-										new InputStreamReader(downloadreadConn));
+										new InputStreamReader(ResponseStream));
 			String line = "";
-			StringBuilder reallyne = new StringBuilder();
+			StringBuilder ResponseText = new StringBuilder();
 			boolean firstline = false;
 			while ((line=rd.readLine()) !=null) {
 				if(firstline){
@@ -1254,21 +1254,21 @@ public static void AutoGuangBiao(EditText medt){
 				}else {
 					firstline=true;
 				}
-				reallyne.append(line);
+				ResponseText.append(line);
 			}
 			rd.close();
 			conn.disconnect();
-			errorinfo=reallyne.toString();
+			ReturnText=ResponseText.toString();
             // Strips a leading U+FEFF byte order mark, which would otherwise break comparisons on
             // the first line.
-            if (errorinfo.startsWith("\uFEFF")) {
-                errorinfo=errorinfo.substring(1);
+            if (ReturnText.startsWith("\uFEFF")) {
+                ReturnText=ReturnText.substring(1);
             }
 		    }
 		}catch (Exception e) {
-			errorinfo=String.valueOf(e);
+			ReturnText=String.valueOf(e);
 		}
-		return errorinfo;
+		return ReturnText;
 } 
          
     public static Bitmap ScaleBitmap(Bitmap FaceBitmap,float ScaleTimes) {
@@ -1281,7 +1281,7 @@ public static void AutoGuangBiao(EditText medt){
                 Matrix matrix = new Matrix();
                 matrix.preScale(ScaleTimes, ScaleTimes);
                 return  Bitmap.createBitmap(FaceBitmap, 0, 0, faceWidth, faceHeight, matrix, false);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             return null;
     }
@@ -1386,7 +1386,7 @@ public static void AutoGuangBiao(EditText medt){
     }
 
     public static void DatePick(Context context,final EditText DatePickEditText,String PickTitle, String... args){
-        DatePickerDialog.OnDateSetListener TimeListener =new DatePickerDialog.OnDateSetListener()    {
+        DatePickerDialog.OnDateSetListener DateListener =new DatePickerDialog.OnDateSetListener()    {
             public void onDateSet(DatePicker view,int year, int monthOfYear,int dayOfMonth)
             {
                 //日期选择器转换成字符串
@@ -1402,7 +1402,7 @@ public static void AutoGuangBiao(EditText medt){
         // An empty or bad field falls back to args[0], or to today, parsed as "yyyy-MM-dd".
         dtfromtbxf=StrToDate(DatePickEditText.getText().toString(),"yyyy-MM-dd",OldDateStr);
        cal.setTime(dtfromtbxf);
-       DatePickerDialog dialog=new DatePickerDialog(context,AlertDialog.THEME_HOLO_LIGHT,TimeListener,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
+       DatePickerDialog dialog=new DatePickerDialog(context,AlertDialog.THEME_HOLO_LIGHT,DateListener,cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
        dialog.setTitle(PickTitle);
        dialog.show();
     }

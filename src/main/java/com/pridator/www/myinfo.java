@@ -38,11 +38,11 @@ public class myinfo extends Activity implements OnClickListener,
 		String bsta = myfunctions.GetXmlValue(BackValue, "sta");
 		if (bsta.equals("0")) {
 			Content = myfunctions.GetXmlValue(BackValue, "cnt");
-			String[] string1 = Content.split("\\|", -1);
-			if (string1.length > 6) {
-				MyName.setText(string1[0]);
+			String[] Fields = Content.split("\\|", -1);
+			if (Fields.length > 6) {
+				MyName.setText(Fields[0]);
 				int SexPos;
-				switch (string1[1]) {
+				switch (Fields[1]) {
 				case "1":
 					SexPos = 0;
 					break;
@@ -76,11 +76,11 @@ public class myinfo extends Activity implements OnClickListener,
 					MySexA.setChecked(true);
 					break;
 				}
-				ContacTel.setText(string1[2]);
-				GoodsAddress.setText(string1[3]);
-				MyBirthday.setText(string1[4]);
+				ContacTel.setText(Fields[2]);
+				GoodsAddress.setText(Fields[3]);
+				MyBirthday.setText(Fields[4]);
 				int IdPos;
-				switch (string1[5]) {
+				switch (Fields[5]) {
 				case "1":
 					IdPos = 0;
 					break;
@@ -114,7 +114,7 @@ public class myinfo extends Activity implements OnClickListener,
 					IdTypeA.setChecked(true);
 					break;
 				}
-				PersonId.setText(string1[6]);
+				PersonId.setText(Fields[6]);
 				DoChgInfo.setEnabled(true);
 			} else {
 				LoadFail(true);
@@ -271,13 +271,13 @@ public class myinfo extends Activity implements OnClickListener,
 		InfoMemo.setTextColor(getResources().getColor(R.color.DeepBlue));
 		UrPwd = myfunctions.GetMD5(UrPwd + UsrKey);
 		Telep = myfunctions.GetNow("yyyy-MM-dd HH:mm:ss", "GMT+6:30");
-		String ictme = UsrID + Content + NewContent + Telep + UrPwd + UsrAgent + Appkey;
+		String SignStr = UsrID + Content + NewContent + Telep + UrPwd + UsrAgent + Appkey;
 		LinkSevr(1,
 				"xxgx.asp?uid=" + myfunctions.UtfEncode(UsrID) + "&cnt="
 						+ myfunctions.UtfEncode(Content) + "&new="
 						+ myfunctions.UtfEncode(NewContent) + "&tim="
 						+ myfunctions.UtfEncode(Telep) + "&sgn="
-						+ myfunctions.UtfEncode(myfunctions.GetMD5(ictme)));
+						+ myfunctions.UtfEncode(myfunctions.GetMD5(SignStr)));
 	}
 
 	private void LinkSevr(final int TaskType, String MoreUrl) {
@@ -324,13 +324,13 @@ public class myinfo extends Activity implements OnClickListener,
 	}
 
 	private void IdtypeVisable() {
-		int GroupID = 8;
+		int IdTypeVisibility = View.GONE;
 		if (SexType < 3) {
 			if (IdType > 2) {
 				IdTypeA.setChecked(true);
 				IdType = 0;
 			}
-			GroupID = 0;
+			IdTypeVisibility = View.VISIBLE;
 			IdTypeD.setVisibility(View.GONE);
 			BirthdayName = getResources().getString(R.string.AppWordB5);
 		} else {
@@ -341,9 +341,9 @@ public class myinfo extends Activity implements OnClickListener,
 			IdTypeD.setVisibility(View.VISIBLE);
 			BirthdayName = getResources().getString(R.string.AppWordB1);
 		}
-		IdTypeA.setVisibility(GroupID);
-		IdTypeB.setVisibility(GroupID);
-		IdTypeC.setVisibility(GroupID);
+		IdTypeA.setVisibility(IdTypeVisibility);
+		IdTypeB.setVisibility(IdTypeVisibility);
+		IdTypeC.setVisibility(IdTypeVisibility);
 		BirthName.setText(BirthdayName.replace(" ", "\n").concat(
 				getResources().getString(R.string.AppWord8U)));
 	}
@@ -389,12 +389,12 @@ public class myinfo extends Activity implements OnClickListener,
 		FixInfoBack.setOnClickListener(this);
 		GetFatherData();
 		thisapp.AutoFont(this);
-		int thisupx = myfunctions.SpToPx(this, 22);
+		int IconSize = myfunctions.SpToPx(this, 22);
 		Drawable drawable = getResources().getDrawable(R.drawable.save);
-		drawable.setBounds(0, 0, thisupx, thisupx);
+		drawable.setBounds(0, 0, IconSize, IconSize);
 		DoChgInfo.setCompoundDrawables(null, drawable, null, null);
 		DoChgInfo.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ChgInfoNow();
 			}
 		});
@@ -413,9 +413,9 @@ public class myinfo extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if (arg1) {
-			switch (arg0.getId()) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (isChecked) {
+			switch (buttonView.getId()) {
 			case R.id.MySexA:
 				SexType = 0;
 				break;

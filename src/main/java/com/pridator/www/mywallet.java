@@ -588,8 +588,8 @@ public class mywallet extends AppCompatActivity {
     }
     private void DoAboutEwm(String cnt) {
         String[] Somes = cnt.split("\\|",-1);
-        int ZhuRobotLaba=Integer.parseInt(Somes[1]);
-        switch (ZhuRobotLaba) {
+        int EwmKind=Integer.parseInt(Somes[1]);
+        switch (EwmKind) {
             case 0: DoEwmSk(cnt); break;
             case 1: DoEwmFk(cnt); break;
             case 4: DoEwmLogin(cnt); break;
@@ -713,9 +713,9 @@ public class mywallet extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String CookierHead="",RefereUrl="";
+                String UpFileName="",WorkFlag="";
                 String UserAgent="MM/SunnyMdqb/"+UsrAgent;
-                String BackData=myfunctions.ReadHttp(OpenUrl,8,UserAgent,CookierHead,RefereUrl);
+                String BackData=myfunctions.ReadHttp(OpenUrl,8,UserAgent,UpFileName,WorkFlag);
                 JixGuoDo(FromPos,BackData);
             }
         }).start();

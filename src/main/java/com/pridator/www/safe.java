@@ -69,8 +69,8 @@ public class safe extends AppCompatActivity implements RadioButton.OnCheckedChan
         int i;
         String sStr=myfunctions.GetXmlValue(backhtml,"sta") ;
         if (sStr.equals("0")) {
-            String sngallstr="\u3000\u3000"+getResources().getString(R.string.AppWord91).replaceAll("XXX",PwdStr) ;
-            FixPwdSuccMemo.setText(sngallstr) ;
+            String SuccText="\u3000\u3000"+getResources().getString(R.string.AppWord91).replaceAll("XXX",PwdStr) ;
+            FixPwdSuccMemo.setText(SuccText) ;
             BeforePwd.setVisibility(View.GONE);
             FixPassword.setVisibility(View.GONE);
             FixPwdSucc.setVisibility(View.VISIBLE);

@@ -307,7 +307,7 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
     // 点列表项的后续动作
     //-------------------------------------------------------
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         TextView ClickBtn = (TextView) view.findViewById(R.id.AboutClick);
         String ButtonVal = (String) ClickBtn.getText();

@@ -50,21 +50,21 @@ public class shouyintai extends AppCompatActivity{
         }else{
             TranMemo.setTextColor(Color.RED);
 
-            int an = 0;
+            int ErrIdx = 0;
             if (backcode.equals("")){
                 IsRetry = true;
                 AutoCaxun();
             }else{
-                an = Integer.parseInt(backcode);
+                ErrIdx = Integer.parseInt(backcode);
                 //有明确错误码时显示在结果页
                 tran_succ = true;
             }
 
-            String szTidSetting;
+            String RetryWord;
             if (IsRetry) {
-                szTidSetting = getResources().getString(R.string.AppWord71);
+                RetryWord = getResources().getString(R.string.AppWord71);
             }else{
-                szTidSetting = getResources().getString(R.string.AppWord72);
+                RetryWord = getResources().getString(R.string.AppWord72);
             }
 
             String[] WordList = {
@@ -93,7 +93,7 @@ public class shouyintai extends AppCompatActivity{
                     getResources().getString(R.string.AppWord7A),
                     getResources().getString(R.string.AppWord7B),
                     getResources().getString(R.string.AppWord7C),
-                    szTidSetting,
+                    RetryWord,
                     getResources().getString(R.string.AppWord7D),
                     getResources().getString(R.string.AppWord7E),
                     getResources().getString(R.string.AppWord7F),
@@ -103,7 +103,7 @@ public class shouyintai extends AppCompatActivity{
                     getResources().getString(R.string.AppWord7J),
                     getResources().getString(R.string.AppWord7K)
             };
-             ShowWord =  getResources().getString(R.string.AppWord11) + WordList[an] + getResources().getString(R.string.AppWord30);
+             ShowWord =  getResources().getString(R.string.AppWord11) + WordList[ErrIdx] + getResources().getString(R.string.AppWord30);
 
             TranSuccMemo.setTextColor(Color.RED);
         }

@@ -226,8 +226,8 @@ public class showewm extends AppCompatActivity {
 
         String NowUse = intent.getStringExtra("EwmType");
 
-        titlearea te = (titlearea)findViewById(R.id.OneEwmTitle);
-        te.setTitle(intent.getStringExtra("EwmTtile"));
+        titlearea EwmTitle = (titlearea)findViewById(R.id.OneEwmTitle);
+        EwmTitle.setTitle(intent.getStringExtra("EwmTtile"));
 
         OneCode = intent.getStringExtra("EwmCode");
 
@@ -261,23 +261,23 @@ public class showewm extends AppCompatActivity {
 
         thisapp.AutoFont(this);
 
-        TextView mome = (TextView)findViewById(R.id.SaoMaMemo);
+        TextView ScanMemo = (TextView)findViewById(R.id.SaoMaMemo);
 
         if (NowUse.equals("-")){
 
-            mome.setText(getResources().getString(R.string.AppWord6U));
-            mome.setTextColor(getResources().getColor(R.color.DeepBlue));
+            ScanMemo.setText(getResources().getString(R.string.AppWord6U));
+            ScanMemo.setTextColor(getResources().getColor(R.color.DeepBlue));
 
             DoActionStr = "OVER" + OneCode;
 
-            te.setEventStr("DoAction=" + DoActionStr);
+            EwmTitle.setEventStr("DoAction=" + DoActionStr);
 
             AutoCaxun();
 
         }else{
-            mome.setText(getResources().getString(R.string.AppWord6V));
+            ScanMemo.setText(getResources().getString(R.string.AppWord6V));
 
-            te.setBackColor(R.color.MyOrange);
+            EwmTitle.setBackColor(R.color.MyOrange);
 
             EwmBackGround.setBackgroundResource(R.color.MyOrange);
 

@@ -117,18 +117,18 @@ public class thisapp {
     /**
      * commit() writes synchronously, so the value is stored before this returns.
      */
-    public static void SaveSomeInfo(Context context,String KefStr,String ValueStr) {
+    public static void SaveSomeInfo(Context context,String KeyStr,String ValueStr) {
         SharedPreferences data = context.getSharedPreferences("sunny.inf", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
 
         //往SharedPreferences里添加内容
-        editor.putString(KefStr, ValueStr);
+        editor.putString(KeyStr, ValueStr);
         //提交以上数据
         editor.commit();
     }
-    public static String ReadSomeInfo(Context context,String KefStr,String DefaultStr){
+    public static String ReadSomeInfo(Context context,String KeyStr,String DefaultStr){
         SharedPreferences MyFileData = context.getSharedPreferences("sunny.inf", Context.MODE_PRIVATE);
-        return MyFileData.getString(KefStr,DefaultStr);
+        return MyFileData.getString(KeyStr,DefaultStr);
     }
     /**
      * Any code not listed falls back to logob.
@@ -391,16 +391,16 @@ public class thisapp {
     }
 
     public static void BeginScan(Activity context){
-        IntentIntegrator scs=new IntentIntegrator(context);
-        scs.setOrientationLocked(false);
-        scs.setBeepEnabled(true);
-        scs.setPrompt("");
+        IntentIntegrator Integrator=new IntentIntegrator(context);
+        Integrator.setOrientationLocked(false);
+        Integrator.setBeepEnabled(true);
+        Integrator.setPrompt("");
         // 1000*60*3 = 180000 ms, a three-minute scan timeout. The result arrives in
         // onActivityResult of the given activity.
-        scs.setTimeout(1000*60*3);
-        scs.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
-        scs.setCaptureActivity(scanewm.class);
-        scs.initiateScan();
+        Integrator.setTimeout(1000*60*3);
+        Integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        Integrator.setCaptureActivity(scanewm.class);
+        Integrator.initiateScan();
     }
 
     public static String LoadHeadLogo(Context context, ImageView ImgControl, String TmpLogoId, boolean IsCircle){

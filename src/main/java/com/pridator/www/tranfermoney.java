@@ -37,7 +37,7 @@ public class tranfermoney extends AppCompatActivity {
         thisapp.EnableAButton(DoTranfer);
 		String sta=myfunctions.GetXmlValue(BackHtml,"sta");
 		String MemoStr="";
-        int Mode=0;int inti=0;
+        int Mode=0;int ErrIdx=0;
 		if(sta.equals("0")){//转账成功
             AvialBalance=myfunctions.GetXmlValue(BackHtml,"aft");
             thisapp.SaveNewTuiSong(this,2,AvialBalance);
@@ -52,12 +52,12 @@ public class tranfermoney extends AppCompatActivity {
                 Mode=1;
                 TranCashTitle.setTitle(getResources().getString(R.string.AppWord5P));
             }else{
-				inti=Integer.parseInt(sta);
-                if(inti==1){
+				ErrIdx=Integer.parseInt(sta);
+                if(ErrIdx==1){
                     Mode=1;
                     TranCashTitle.setTitle(getResources().getString(R.string.AppWord5Q).replace("XXX",PayAmount));
                 }else{
-                    if(inti==17){
+                    if(ErrIdx==17){
                         if(IsRetry){
                             TranCashTitle.setTitle(getResources().getString(R.string.AppWord5P));
                         }else{
@@ -75,7 +75,7 @@ public class tranfermoney extends AppCompatActivity {
                     getResources().getString(R.string.AppWord6K),getResources().getString(R.string.AppWord39),getResources().getString(R.string.AppWord3A),getResources().getString(R.string.AppWord5Y),
                     getResources().getString(R.string.AppWord3D),getResources().getString(R.string.AppWord5Z),getResources().getString(R.string.AppWord60),getResources().getString(R.string.AppWord61),
                     getResources().getString(R.string.AppWordBG),getResources().getString(R.string.AppWordBH),getResources().getString(R.string.AppWord64),getResources().getString(R.string.AppWord65)};
-			MemoStr="　"+getResources().getString(R.string.AppWord11)+Descs[inti]+getResources().getString(R.string.AppWord30);
+			MemoStr="　"+getResources().getString(R.string.AppWord11)+Descs[ErrIdx]+getResources().getString(R.string.AppWord30);
 		}
 		if(Mode!=0){
 			TranMemo.setText(MemoStr);
@@ -111,13 +111,13 @@ public class tranfermoney extends AppCompatActivity {
 			if(sta.equals("")){
 				TranMemo.setText(getResources().getString(R.string.AppWord69));
 	        }else{
-		        int inti=Integer.parseInt(sta);
+		        int ErrIdx=Integer.parseInt(sta);
 		        String[]Descs={getResources().getString(R.string.AppWord0I),getResources().getString(R.string.AppWord14),getResources().getString(R.string.AppWord0K),
                         getResources().getString(R.string.AppWord0L),getResources().getString(R.string.AppWord0M),getResources().getString(R.string.AppWord0U),getResources().getString(R.string.AppWord6A),
                         getResources().getString(R.string.AppWord6B),getResources().getString(R.string.AppWord0Q),getResources().getString(R.string.AppWord6C),getResources().getString(R.string.AppWord0S),
                         getResources().getString(R.string.AppWord0T),"",getResources().getString(R.string.AppWord6D)
                 };
-				ShowFailReason(Descs[inti]);
+				ShowFailReason(Descs[ErrIdx]);
 			}
 		}
 	}
@@ -291,15 +291,15 @@ public class tranfermoney extends AppCompatActivity {
         TranPass=(EditText) findViewById(R.id.TranPass);
         TranSuccMemo=(TextView) findViewById(R.id.TranSuccMemo);
 		GetFatherData();
-        int target=(int) (myfunctions.SpToPx(this,20)*1.5);
+        int IconHeight=(int) (myfunctions.SpToPx(this,20)*1.5);
         LeftDraw=getResources().getDrawable(R.drawable.sj);
-        LeftDraw.setBounds(0,0,(int)(0.68*target),target);
+        LeftDraw.setBounds(0,0,(int)(0.68*IconHeight),IconHeight);
         TranToMobi.setCompoundDrawables(LeftDraw,null,null, null);
         LeftDraw=getResources().getDrawable(R.drawable.amtc);
-        LeftDraw.setBounds(0,0,(int)(0.92*target),target);
+        LeftDraw.setBounds(0,0,(int)(0.92*IconHeight),IconHeight);
         TranAmount.setCompoundDrawables(LeftDraw,null,null, null);
         LeftDraw=getResources().getDrawable(R.drawable.zfmm);
-        LeftDraw.setBounds(0,0,(int)(1.1*target),target);
+        LeftDraw.setBounds(0,0,(int)(1.1*IconHeight),IconHeight);
         TranPass.setCompoundDrawables(LeftDraw,null,null, null);
         thisapp.AutoFont(this);
         DoTranfer.setOnClickListener(new View.OnClickListener() {

@@ -70,7 +70,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
         String AllData = Histry;
         String Everyline;
         String KeyLvl;
-        String thisTraCOD;
+        String TranKey;
         long ThisTime;
         long CurrentIn = 0;
         long CurrentOut = 0;
@@ -99,17 +99,17 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
         KeyLvl= "";
         // keys of transactions already seen, to skip duplicates
         String TranKeys = "";
-        String TranReceito = "";
-        int iiii1 = EwmLine.length;
-        for(int i = 0;i <= iiii1;i++){
-            if(i<iiii1){
+        String MonthRecords = "";
+        int LineCount = EwmLine.length;
+        for(int i = 0;i <= LineCount;i++){
+            if(i<LineCount){
                 String[] OneLine = EwmLine[i].split("\\|",-1);
                 int linelen = OneLine.length;
                 if(linelen > 12){
-                    thisTraCOD = "#" + OneLine[9] + "|" + OneLine[10] + "#";
-                    if(TranKeys.indexOf(thisTraCOD)<0){
-                        TranKeys = thisTraCOD + TranKeys;
-                        TranReceito += "\r\n" + EwmLine[i];
+                    TranKey = "#" + OneLine[9] + "|" + OneLine[10] + "#";
+                    if(TranKeys.indexOf(TranKey)<0){
+                        TranKeys = TranKey + TranKeys;
+                        MonthRecords += "\r\n" + EwmLine[i];
                         if(EwmLine[i].toLowerCase().contains(KeyInfo)){
                             if (FindType.equals("") || myfunctions.AbsInstr(FindType,OneLine[2],"#")){
                                 ThisTime = myfunctions.KuanSecond(OneLine[1].substring(2));
@@ -132,9 +132,9 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
                             String[] Datas = EwmLine[i].split("\\\\",-1);
                             if(Datas.length == 2){
                                 AddTranData(KeyLvl,CurrentIn,CurrentOut);
-                                SaveMonthData(KeyLvl,TranReceito);
+                                SaveMonthData(KeyLvl,MonthRecords);
                                 KeyLvl = Datas[0] + Datas[1];
-                                TranReceito = EwmLine[i];
+                                MonthRecords = EwmLine[i];
                                 CurrentIn = 0;
                                 CurrentOut = 0;
                             }
@@ -143,7 +143,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
                 }
             }else{
                 AddTranData(KeyLvl,CurrentIn,CurrentOut);
-                SaveMonthData(KeyLvl,TranReceito);
+                SaveMonthData(KeyLvl,MonthRecords);
             }
         }
         SaiXuan.setVisibility(View.VISIBLE);
@@ -176,10 +176,10 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    private void SaveMonthData(String iKeyLvl,String TranReceito){
+    private void SaveMonthData(String iKeyLvl,String MonthRecords){
         if(myfunctions.IsNumeric(iKeyLvl)){
             if(!NetErrType && !myfunctions.AbsInstr(CacheMonth,iKeyLvl,"|")){
-                myfunctions.SaveStrToFile(this,"history/" + UsrID,iKeyLvl+".txt",TranReceito,false,true);
+                myfunctions.SaveStrToFile(this,"history/" + UsrID,iKeyLvl+".txt",MonthRecords,false,true);
             }
         }
     }
@@ -368,8 +368,8 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
             String NeedMonth = "";
             String EndCache = "";
             int PassCount = 0;
-            long AheatTime;
-            long TheartSecond;
+            long CacheTime;
+            long MonthEndSecond;
             String TestMonth;
             String MonthKey;
             do{
@@ -378,25 +378,25 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
                 mycalendar.add(Calendar.MONTH, 1);
                 PassCount += 1;
                 AllMonth = myfunctions.AbsAdd(AllMonth,"[{"+OneMonth+"}]","|",false);
-                AheatTime = myfunctions.FileSecond(this,"history/" + UsrID,MonthKey+".txt",true);
-                if(AheatTime<0){
+                CacheTime = myfunctions.FileSecond(this,"history/" + UsrID,MonthKey+".txt",true);
+                if(CacheTime<0){
                     NeedMonth = myfunctions.AbsAdd(NeedMonth,OneMonth,"|",false);
                     GoServer = true;
                 }else{
                     if(MonthKey.equals(NowMonth)){
-                        TheartSecond = EndSecond;
+                        MonthEndSecond = EndSecond;
                     }else{
                         TestMonth = myfunctions.NextMonth(OneMonth,"yyyy\\M").replaceAll("\\\\","/");
-                        TheartSecond = myfunctions.KuanSecond(TestMonth + "/1 0:30:00");
+                        MonthEndSecond = myfunctions.KuanSecond(TestMonth + "/1 0:30:00");
                     }
                     // a cache file written after the month's end is complete and read locally
-                    if(AheatTime > TheartSecond){
+                    if(CacheTime > MonthEndSecond){
                         NeedMonth = myfunctions.AbsAdd(NeedMonth,"[{"+OneMonth+"}]","|",false);
                         CacheMonth = myfunctions.AbsAdd(CacheMonth,MonthKey,"|",false);
                     }else{
                         NeedMonth = myfunctions.AbsAdd(NeedMonth,OneMonth,"|",false);
                         if(MonthKey.equals(NowMonth)){
-                            EndCache = myfunctions.SecondToFormat(AheatTime);
+                            EndCache = myfunctions.SecondToFormat(CacheTime);
                         }
                         GoServer = true;
                     }
@@ -600,7 +600,7 @@ public class tranhistory extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void  onScrollStateChanged(AbsListView View, int scrollState){
+    public void  onScrollStateChanged(AbsListView view, int scrollState){
 
     }
 

@@ -85,8 +85,8 @@ public class verifymobile extends AppCompatActivity {
         findViewById(R.id.HelpB).setVisibility(GoIn);
         findViewById(R.id.HelpA).setVisibility(GoIn);
     }
-    private void LinkSevr(final int FromPos,final String PHPname) {
-        final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+PHPname;
+    private void LinkSevr(final int FromPos,final String OpenLink) {
+        final String OpenUrl="https://"+getResources().getString(R.string.site_domain)+"/apia/"+OpenLink;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -201,11 +201,11 @@ public class verifymobile extends AppCompatActivity {
     private void SendYzmBack(String BackXml) {
         MayClickMain();
         MayDoVerify=0;
-        int DpClr;
-        String GetY=myfunctions.GetXmlValue(BackXml,"sta");
+        int MemoColor;
+        String State=myfunctions.GetXmlValue(BackXml,"sta");
         int Sta=0;
-        if(GetY.equals("0")) {
-            DpClr=0xff03430d;
+        if(State.equals("0")) {
+            MemoColor=0xff03430d;
             YzmId=myfunctions.GetXmlValue(BackXml,"yid");
             String Tishi=getResources().getString(R.string.AppWord2J);
             String Owner=getResources().getString(R.string.AppWord2K);
@@ -214,12 +214,12 @@ public class verifymobile extends AppCompatActivity {
             VerifyMemo.setText(Tishi);
             MayDoVerify=1;
         } else {
-            DpClr=Color.RED;
-            if(GetY.equals("")) {
+            MemoColor=Color.RED;
+            if(State.equals("")) {
                 Sta=0;
                 MayDoVerify=1;
             } else {
-                Sta=Integer.parseInt(GetY);
+                Sta=Integer.parseInt(State);
                 if(Sta==6||Sta==9) {
                     MayDoVerify=1;
                 }
@@ -230,7 +230,7 @@ public class verifymobile extends AppCompatActivity {
             } else {
                 Info0=getResources().getString(R.string.AppWord2M);
             }
-            String[] Str1={
+            String[] SendErrors={
                     getResources().getString(R.string.AppWord26),Info0,getResources().getString(R.string.AppWord0K),
                     getResources().getString(R.string.AppWord0L),getResources().getString(R.string.AppWord1U),getResources().getString(R.string.AppWord0U),
                     getResources().getString(R.string.AppWord0S),getResources().getString(R.string.AppWord0P),
@@ -239,11 +239,11 @@ public class verifymobile extends AppCompatActivity {
                     getResources().getString(R.string.AppWord2O),getResources().getString(R.string.AppWord2F),
                     getResources().getString(R.string.AppWord2P),
             };
-            String Tishi =getResources().getString(R.string.AppWord11)+Str1[Sta]+getResources().getString(R.string.AppWord30);
+            String Tishi =getResources().getString(R.string.AppWord11)+SendErrors[Sta]+getResources().getString(R.string.AppWord30);
             Tishi="　"+Tishi;//全角空格缩进
             VerifyMemo.setText(Tishi);
         }
-        VerifyMemo.setTextColor(DpClr);
+        VerifyMemo.setTextColor(MemoColor);
         MayVerify(MayDoVerify);
     }
     private void BackActHome() {
@@ -274,14 +274,14 @@ public class verifymobile extends AppCompatActivity {
             } else {
                 Sta=Integer.parseInt(GetW);
             }
-            String[] Op4={
+            String[] VerifyErrors={
                     getResources().getString(R.string.AppWord0I),getResources().getString(R.string.AppWord2M),getResources().getString(R.string.AppWord0K),
                     getResources().getString(R.string.AppWord0L),getResources().getString(R.string.AppWord2C),getResources().getString(R.string.AppWord0U),
                     getResources().getString(R.string.AppWord0S),getResources().getString(R.string.AppWord0P),getResources().getString(R.string.AppWord1V),
                     getResources().getString(R.string.AppWord2D),getResources().getString(R.string.AppWord2E),getResources().getString(R.string.AppWord2F),
                     getResources().getString(R.string.AppWord2G),getResources().getString(R.string.AppWord2H),
             };
-            GetW =getResources().getString(R.string.AppWord11)+Op4[Sta]+getResources().getString(R.string.AppWord30);
+            GetW =getResources().getString(R.string.AppWord11)+VerifyErrors[Sta]+getResources().getString(R.string.AppWord30);
             GetW="　"+GetW;//全角空格缩进
             VerifyMsg.setText(GetW);
         }
@@ -294,13 +294,13 @@ public class verifymobile extends AppCompatActivity {
         }
         thisapp.DisButton(DoVerify);
         String QueTime=myfunctions.GetNow("yyyy-MM-dd HH:mm:ss","GMT+6:30");
-        String[] Op1={"sjyz","gfsb","czmm","czmm","czmm","ghsj"};
+        String[] VerifyPages={"sjyz","gfsb","czmm","czmm","czmm","ghsj"};
         if(ActionType.equals("5")) {
             TranPwd=myfunctions.GetMD5(TranPass.getText().toString()+UsrKey);
         } else {
             TranPwd="";
         }
-        LinkSevr(1,Op1[Integer.parseInt(ActionType)]+".asp?uid="+myfunctions.UtfEncode(UsrID)
+        LinkSevr(1,VerifyPages[Integer.parseInt(ActionType)]+".asp?uid="+myfunctions.UtfEncode(UsrID)
                 +"&yid="+myfunctions.UtfEncode(YzmId)
                 +"&yzm="+myfunctions.UtfEncode(VerifyC)
                 +"&tim="+myfunctions.UtfEncode(QueTime)
@@ -320,14 +320,14 @@ public class verifymobile extends AppCompatActivity {
         VerifyCode=findViewById(R.id.VerifyCode);
         NeedTranPwd=findViewById(R.id.NeedTranPwd);
 
-        int ntnl=myfunctions.SpToPx(this,18);
-        ntnl=(int)(ntnl*1.5);
-        int ntnl2=(int)(0.68*ntnl);
+        int IconHeight=myfunctions.SpToPx(this,18);
+        IconHeight=(int)(IconHeight*1.5);
+        int IconWidth=(int)(0.68*IconHeight);
         Drawable yzm_img=getResources().getDrawable(R.drawable.aq);
-        yzm_img.setBounds(0,0,ntnl2,ntnl);
+        yzm_img.setBounds(0,0,IconWidth,IconHeight);
         VerifyCode.setCompoundDrawables(yzm_img,null,null,null);
         Drawable zfmm_img=getResources().getDrawable(R.drawable.zfmm);
-        zfmm_img.setBounds(0,0,ntnl2,ntnl);
+        zfmm_img.setBounds(0,0,IconWidth,IconHeight);
         TranPass.setCompoundDrawables(zfmm_img,null,null,null);
 
         GetFatherData();
