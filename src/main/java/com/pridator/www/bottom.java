@@ -51,7 +51,7 @@ public class bottom extends LinearLayout implements CompoundButton.OnCheckedChan
             int MyAttr = typedArray.getIndex(i);
             switch (MyAttr)
             {
-                case 0: // first attribute of BottomId: the default checked menu
+                case R.styleable.BottomId_DefaultChk:
                     DefaultChk = typedArray.getInteger(MyAttr, 0);
                     // Values 5, 6 and 7 pick menus B, C and D, and any other positive value picks
                     // A. Zero or an absent attribute checks nothing.

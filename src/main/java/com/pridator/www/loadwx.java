@@ -222,18 +222,18 @@ public class loadwx extends AppCompatActivity {
 		});
 		GoWxzf.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				String WxAmt2 = WxAmt.getText().toString();
+				String InputRmb = WxAmt.getText().toString();
 				TextView ApplyWxMemo = findViewById(R.id.ApplyWxMemo);
-				if(WxAmt2.equals("")||!myfunctions.IsNumeric(WxAmt2)){
+				if(InputRmb.equals("")||!myfunctions.IsNumeric(InputRmb)){
 					ApplyWxMemo.setText("\u3000\u975e\u5e38\u62b1\u6b49\uff0c\u60a8\u6ca1\u6709\u8f93\u5165\u6b63\u786e\u7684\u6b32\u8f6c\u5165\u91d1\u989d\uff0c\u8bf7\u8f93\u5165\u540e\u518d\u8bd5\uff01");
 					ApplyWxMemo.setTextColor(Color.RED);
 					myfunctions.GetFocus(loadwx.this,WxAmt);
-				}else if(Double.parseDouble(WxAmt2)<1) {
+				}else if(Double.parseDouble(InputRmb)<1) {
 					ApplyWxMemo.setText("\u3000\u975e\u5e38\u62b1\u6b49\uff0c\u8f6c\u5165\u91d1\u989d\u592a\u5c11\uff0c\u4e0d\u5f97\u4f4e\u4e8e\u4eba\u6c11\u5e01 1 \u5143\u6216\u7f05\u5e01 " + WxRate + " \u5143\uff01");
 					ApplyWxMemo.setTextColor(Color.RED);
 					myfunctions.GetFocus(loadwx.this, WxAmt);
 				}else{
-					BeginWxcz(WxAmt2);
+					BeginWxcz(InputRmb);
 				}
 			}
 		});

@@ -717,7 +717,7 @@ startInstallPermissionSettingActivity(context);
     }    
     
 /**
- * GTK is also the request code. 14 opens the app's notification settings. 16, or any failure of
+ * RequestCode also picks the page. 14 opens the app's notification settings. 16, or any failure of
  * the first launch, opens the app details page. Both the newer and older extra key names are sent.
  */
 public static void OpenOnePower(Context context,int RequestCode){

@@ -606,16 +606,16 @@ public class mywallet extends AppCompatActivity {
         String[] Values=EwmValue.split("\\|");
         String EwmId=Values[0].substring(2);
         String PayerAct=Values[3];
-        String Human=Values[2];
+        String PayerId=Values[2];
         String PayAmo=Values[5];
-        GoShouPage(EwmId,PayerAct,Human,PayAmo);
+        GoShouPage(EwmId,PayerAct,PayerId,PayAmo);
     }
     private void DoEwmSk(String EwmValue) {
         String[] Values=EwmValue.split("\\|");
         String PayeeAct=Values[3];
-        String Human=Values[2];
+        String PayeeId=Values[2];
         String PayAmo=Values[5];
-        GoTranPage(PayeeAct,Human,PayAmo);
+        GoTranPage(PayeeAct,PayeeId,PayAmo);
     }
     private boolean DoSysTask() {
         if (thisapp.StateChk(1)==0) {
@@ -628,7 +628,7 @@ public class mywallet extends AppCompatActivity {
 		}
         return true;
 	}
-    private void GoShouPage(String EwmId,String PayerAct,String Human,String PayAmo) {
+    private void GoShouPage(String EwmId,String PayerAct,String PayerId,String PayAmo) {
         if (thisapp.PowerChk(this,5)) {
             Intent intent = new Intent(this, shouyintai.class);
             intent.putExtra("UsrAgent", UsrAgent);
@@ -638,13 +638,13 @@ public class mywallet extends AppCompatActivity {
             intent.putExtra("UsrPwd", UsrPwd);
             intent.putExtra("ShouEwmId", EwmId);
             intent.putExtra("PayerAct", PayerAct);
-            intent.putExtra("PayerId", Human);
+            intent.putExtra("PayerId", PayerId);
             intent.putExtra("PayAmount", PayAmo);
             intent.putExtra("AvialBalance", AvialBalance);
             startActivityForResult(intent, 2);
         }
     }
-    private void GoTranPage(String PayeeAct,String Human,String PayAmo) {
+    private void GoTranPage(String PayeeAct,String PayeeId,String PayAmo) {
         if (thisapp.PowerChk(this,8)) {
             Intent intent = new Intent(this, tranfermoney.class);
             intent.putExtra("UsrAgent", UsrAgent);
@@ -654,7 +654,7 @@ public class mywallet extends AppCompatActivity {
             intent.putExtra("UsrPwd", UsrPwd);
             intent.putExtra("AvialBalance", AvialBalance);
             intent.putExtra("PayeeAct", PayeeAct);
-            intent.putExtra("PayeeId", Human);
+            intent.putExtra("PayeeId", PayeeId);
             intent.putExtra("PayAmount", PayAmo);
             startActivityForResult(intent, 0);
         }

@@ -71,13 +71,13 @@ public class servicemsg extends AppCompatActivity implements AdapterView.OnItemC
             //------------------------------
             Toast.makeText(this, getResources().getString(R.string.AppWordBM), Toast.LENGTH_LONG).show();
         } else {
-            int HuDong;
-            if (sta.equals("")) HuDong = 0;
-            else HuDong = Integer.parseInt(sta);
+            int ErrIdx;
+            if (sta.equals("")) ErrIdx = 0;
+            else ErrIdx = Integer.parseInt(sta);
             //------------------------------
-            String[] SorryYou = {getResources().getString(R.string.AppWordBN), getResources().getString(R.string.AppWordBO), getResources().getString(R.string.AppWord0K), getResources().getString(R.string.AppWord0L), getResources().getString(R.string.AppWord1U), getResources().getString(R.string.AppWordBP), getResources().getString(R.string.AppWord2F), getResources().getString(R.string.AppWord0P), getResources().getString(R.string.AppWord3Z), getResources().getString(R.string.AppWordBQ), getResources().getString(R.string.AppWord0S), getResources().getString(R.string.AppWordBD), getResources().getString(R.string.AppWord0U)};
+            String[] ErrWords = {getResources().getString(R.string.AppWordBN), getResources().getString(R.string.AppWordBO), getResources().getString(R.string.AppWord0K), getResources().getString(R.string.AppWord0L), getResources().getString(R.string.AppWord1U), getResources().getString(R.string.AppWordBP), getResources().getString(R.string.AppWord2F), getResources().getString(R.string.AppWord0P), getResources().getString(R.string.AppWord3Z), getResources().getString(R.string.AppWordBQ), getResources().getString(R.string.AppWord0S), getResources().getString(R.string.AppWordBD), getResources().getString(R.string.AppWord0U)};
             //------------------------------
-            Toast.makeText(this, SorryYou[HuDong], Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ErrWords[ErrIdx], Toast.LENGTH_LONG).show();
         }
     }
 

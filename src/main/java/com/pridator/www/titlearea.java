@@ -32,19 +32,17 @@ public class titlearea extends LinearLayout {
 
         TypedArray mTypeArray =context.obtainStyledAttributes(attrs,R.styleable.TitleArea);  //获取自定义属性
         int indexCount=mTypeArray.getIndexCount();
-        // getIndex returns the attribute's position in R.styleable.TitleArea, so cases 0, 1 and 2
-        // follow that declaration order. Reordering the styleable changes which branch each
-        // attribute takes.
+        // getIndex returns the attribute's position in R.styleable.TitleArea.
         for(int i=0;i<indexCount;i++){
             int attr = mTypeArray.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.TitleArea_BackId:
                     BackId=mTypeArray.getInteger(attr,0);
                     break;
-                case 1:
+                case R.styleable.TitleArea_LeftIco:
                     setLeftIco(mTypeArray.getInteger(attr,0));
                     break;
-                case 2:
+                case R.styleable.TitleArea_TitleText:
                     //加载标题
                     CurTitle.setText(mTypeArray.getText(attr));
 

@@ -61,9 +61,9 @@ public class zxkf extends AppCompatActivity implements CompoundButton.OnCheckedC
 
         GetFatherData();
 
-        int Wcode=myfunctions.SpToPx(this, 22);
+        int IconSize=myfunctions.SpToPx(this, 22);
         Drawable sendDrawable = getResources().getDrawable(R.drawable.send);
-        sendDrawable.setBounds(0, 0, Wcode, Wcode);// 设置边界
+        sendDrawable.setBounds(0, 0, IconSize, IconSize);// 设置边界
         SubMyASk.setCompoundDrawables(null, sendDrawable, null, null);//画在上边
         SubMyASk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
