@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: a question to the customer service, from the bottom menu; it joins the messages. */
+/** A question to the customer service, from the bottom menu; it joins the messages. */
 public class AskServiceTest extends WalletTestBase {
     private static zxkf openAsk() {
         mywallet wallet = logIn(MOBILE_2, LOGIN_2);

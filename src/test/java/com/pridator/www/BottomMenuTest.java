@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the bottom menu of mywallet, myact, zxkf and tranhistory. */
+/** The bottom menu of mywallet, myact, zxkf and tranhistory. */
 public class BottomMenuTest extends WalletTestBase {
     @Test
     public void tabsOpenTheirScreensAndHistoryAndServiceNeedTheirPower() {

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: receive code, job 5: pay code, job 8: the cashier that charges it (esyt.asp). */
+/** The receive code, the pay code and the cashier that charges it (esyt.asp). */
 public class CodesTest extends WalletTestBase {
     private static String decode(Activity screen, int id) throws Exception {
         Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();

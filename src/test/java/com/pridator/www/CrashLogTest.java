@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 28: an uncaught exception is kept as a program-log message, then goes to the previous handler. */
+/** An uncaught exception is kept as a program-log message, then goes to the previous handler. */
 public class CrashLogTest extends WalletTestBase {
     @Test
     public void uncaughtExceptionIsSavedAsProgramLogAndHandedOn() throws InterruptedException {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 17-18: the history from the bottom menu and a transaction's detail for both parties. */
+/** The history from the bottom menu and a transaction's detail for both parties. */
 public class HistoryTest extends WalletTestBase {
     private static tranhistory openHistory(mywallet wallet) {
         click(wallet, R.id.BotMenuB);

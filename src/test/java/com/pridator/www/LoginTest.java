@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: log in from the launcher screen. */
+/** Log in from the launcher screen. */
 public class LoginTest extends WalletTestBase {
     @Test
     public void loginSavesTheSessionAndOpensTheWallet() {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-16: the push service brings messages in, the message screen shows and answers them. */
+/** The push service brings messages in, the message screen shows and answers them. */
 public class MessagesTest extends WalletTestBase {
     /** Account 2 logs in and pays account 1 through the transfer screen. */
     private static void twoPaysOne(String amount) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22: the account screen, avatar and nickname (headnic), personal info (myinfo). */
+/** The account screen, avatar and nickname (headnic), personal info (myinfo). */
 public class MyAccountTest extends WalletTestBase {
     @Test
     public void accountScreenShowsTheUserItsNoticesAndOpensItsScreens() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 and 24: passwords changed on safe (aqzx), a password reset by SMS on verifymobile. */
+/** Passwords changed on safe (aqzx), a password reset by SMS on verifymobile. */
 public class PasswordsTest extends WalletTestBase {
     private static void fill(safe screen, String old, String fresh, String again) {
         type(screen, R.id.LassPass, old);

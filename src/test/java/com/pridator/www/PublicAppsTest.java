@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-14: public apps list, an app's page with its links and review, the owner's own app. */
+/** The public apps list, an app's page with its links and review, the owner's own app. */
 @Config(shadows = PublicAppsTest.PostingWebView.class)
 public class PublicAppsTest extends WalletTestBase {
     /** The host's WebView: records what a page posts (Robolectric's WebView loads nothing). */

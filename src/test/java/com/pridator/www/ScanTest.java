@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: scanning from the wallet (mmjx.asp and the code types), job 9: third-party login (sfdl.asp). */
+/** Scanning from the wallet (mmjx.asp and the code types) and third-party login (sfdl.asp). */
 public class ScanTest extends WalletTestBase {
     @Test
     public void scannedReceiveCodeOpensThePrefilledTransfer() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: thisapp.GetSessionData(ctx, chk, id) sends screens without a valid session to yourmobi. */
+/** thisapp.GetSessionData(ctx, chk, id) sends screens without a valid session to yourmobi. */
 public class SessionGuardTest extends WalletTestBase {
     private static void sentToLogin(Activity screen, int from) {
         assertEquals(from, started(screen, yourmobi.class).getIntExtra("FromActivity", 0));

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25 (setting) and the results the account screen (myact, job 20) takes from it. */
+/** The settings screen (setting) and the results the account screen (myact) takes from it. */
 public class SettingsTest extends WalletTestBase {
     @Test
     public void chosenLanguageIsKeptAndTheAccountScreenRestartsInIt() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: the launcher's terms link shows termm in the tradition font for Myanmar, terme otherwise. */
+/** The launcher's terms link shows termm in the tradition font for Myanmar, terme otherwise. */
 public class TermsTest extends WalletTestBase {
     @Test
     public void termsLinkShowsTermmForMyanmarAndTermeOtherwise() throws IOException {

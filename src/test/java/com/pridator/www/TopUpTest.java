@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: mobile top-up from the wallet's top-up button. */
+/** Mobile top-up from the wallet's top-up button. */
 public class TopUpTest extends WalletTestBase {
     private static kzcz openTopUp(mywallet wallet) {
         click(wallet, R.id.Kzcz);

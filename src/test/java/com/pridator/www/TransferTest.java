@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: transfer by mobile number (zcsj.asp, trsf.asp). */
+/** Transfer by mobile number (zcsj.asp, trsf.asp). */
 public class TransferTest extends WalletTestBase {
     /** Opens the transfer screen from the wallet and looks the payee up. */
     private static tranfermoney toPayee(mywallet wallet, String mobile) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the wallet home screen. */
+/** The wallet home screen. */
 public class WalletHomeTest extends WalletTestBase {
     /** The badge the wallet binds over FuwuTixing (drawn in the overlay, so read from the screen's field). */
     private static View badge(mywallet wallet) throws Exception {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: load money through WeChat from the wallet's WeChat button. */
+/** Load money through WeChat from the wallet's WeChat button. */
 public class WeChatLoadTest extends WalletTestBase {
     private static ActivityController<loadwx> openLoad(mywallet wallet) {
         click(wallet, R.id.LoadWx);
