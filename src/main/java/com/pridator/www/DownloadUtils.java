@@ -154,7 +154,7 @@ public class DownloadUtils
                     if (apk[0].equals("com.pridator.www") && apk[1].compareTo("0.1.Q") > 0)
                     {
                         flag = true;
-                        if (Build.VERSION.SDK_INT >= 24) //>=7.0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             ApkUri = FileProvider.getUriForFile(mContext, "com.pridator.center.fileprovider", ApkFile);
                         }

@@ -73,7 +73,7 @@ public abstract class WebActivity extends AppCompatActivity    {
                 g.fontScale = 1.0f; //重新设置文字大小
                 save = true;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //修改显示密度
                 final int defaultDensity = myfunctions.GetDefaultDisplayDensity();
                 if (g.densityDpi != defaultDensity) {

@@ -58,7 +58,7 @@ public class WindowSoftModeAdjustResizeExecutor
         mChildOfContent.getWindowVisibleDisplayFrame(r);
         // Below API 21 the height of the visible frame is used. From 21 its bottom edge is used,
         // which also counts the area above the top.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return r.bottom - r.top;
         }

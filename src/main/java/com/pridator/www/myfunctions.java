@@ -1077,7 +1077,7 @@ public static void AutoGuangBiao(EditText medt){
             }
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             Configuration conf = context.getResources().getConfiguration();
-            if(android.os.Build.VERSION.SDK_INT >= 17){
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 conf.setLocale(SLang);
             }else{
                 conf.locale = SLang;
@@ -1316,7 +1316,7 @@ public static void AutoGuangBiao(EditText medt){
         if (RequestCode==12 || RequestCode==18){
             permission=Manifest.permission.READ_EXTERNAL_STORAGE;
         }
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                                      ActivityCompat.requestPermissions((Activity)context, new String[] { permission }, RequestCode);
             return false;
         }else{
