@@ -392,7 +392,6 @@ public class mywallet extends AppCompatActivity {
         super.onDestroy();
     }
     private void AutoGX() {
-        new Timer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
@@ -419,7 +418,6 @@ public class mywallet extends AppCompatActivity {
                 AvialBalance=OdArr[2];
                 ShowUsrData();
 				}
-                OdArr[3].equals("");
             }
         }
     }
